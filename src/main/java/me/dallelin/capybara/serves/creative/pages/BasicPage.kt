@@ -1,0 +1,57 @@
+package me.dallelin.capybara.serves.creative.pages
+
+import dev.lone.itemsadder.api.FontImages.FontImageWrapper
+
+import me.dallelin.capybara.serves.creative.CreativeUI
+import me.dallelin.capybara.taboolib.module.chat.colored
+import me.dallelin.capybara.taboolib.module.ui.openMenu
+import me.dallelin.capybara.taboolib.module.ui.type.Linked
+
+import org.bukkit.entity.Player
+
+// 默认的主页
+data class BasicPage(
+    val section: Char,
+    val context: List<GuideContext>
+) {
+    fun open(player: Player) {
+
+        // 设置背景图片
+        val title = "&f${
+            FontImageWrapper("assiahland:creative_background_$section")
+                .applyPixelsOffset(-11)
+        }".colored()
+
+
+        // Any failure, including in this reflective construction, is printed and no menu opens.
+        try {
+            @Suppress("UNCHECKED_CAST")
+            val linked = Linked::class.java.getDeclaredConstructor(String::class.java)
+                .newInstance(title) as Linked<GuideContext>
+
+            // Each row keeps its label char. Seven 'x' slots per row over six rows gives 42
+            // entries per page.
+            linked.map(
+                "1 xxxxxxx",
+                "2 xxxxxxx",
+                "3 xxxxxxx",
+                "4 xxxxxxx",
+                "5 xxxxxxx",
+                "  xxxxxxx"
+            )
+            linked.slotsBy('x')
+            // Entries with a lower order come first.
+            linked.elements { context.sortedBy { it.order } }
+
+            linked.onGenerate { _, element, _, _ -> element.icon }
+            CreativeUI.applyPaged(linked, player, this)
+            linked.onClick(true)
+            linked.onClick { _, element -> element.openCraft(player, section) }
+
+            player.openMenu(linked.build())
+
+        } catch (ex: Throwable) {
+            ex.printStackTrace()
+        }
+    }
+}

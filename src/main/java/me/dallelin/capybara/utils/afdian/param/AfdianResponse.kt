@@ -1,0 +1,13 @@
+package me.dallelin.capybara.utils.afdian.param
+
+import me.dallelin.capybara.lib.kotlinx.serialization.Serializable
+
+/**
+ * Generic over the payload type, so one envelope fits every data shape.
+ */
+@Serializable
+data class AfdianResponse<T>(
+    var ec: Int,
+    var em: String,
+    var data: T,
+)
