@@ -1,9 +1,9 @@
 package me.dallelin.capybara
 
 import com.google.gson.Gson
-import me.dallelin.capybara.lib.scoreboardlibrary.api.ScoreboardLibrary
-import me.dallelin.capybara.lib.scoreboardlibrary.api.exception.NoPacketAdapterAvailableException
-import me.dallelin.capybara.lib.scoreboardlibrary.api.noop.NoopScoreboardLibrary
+import net.megavex.scoreboardlibrary.api.ScoreboardLibrary
+import net.megavex.scoreboardlibrary.api.exception.NoPacketAdapterAvailableException
+import net.megavex.scoreboardlibrary.api.noop.NoopScoreboardLibrary
 import me.dallelin.capybara.taboolib.common.env.RuntimeDependencies
 import me.dallelin.capybara.taboolib.common.env.RuntimeDependency
 import me.dallelin.capybara.taboolib.common.platform.PlatformFactory
@@ -14,6 +14,7 @@ import me.dallelin.capybara.taboolib.module.configuration.Configuration
 import me.dallelin.capybara.taboolib.platform.BukkitPlugin
 import net.kyori.adventure.text.Component
 import net.kyori.adventure.text.minimessage.MiniMessage
+import org.bukkit.Bukkit
 import org.bukkit.entity.Player
 
 /**
@@ -81,6 +82,8 @@ object CapybaraMachinery : Plugin() {
         // Reports whether the real library loaded. With the no-op fallback the closed() result may
         // differ.
         PlatformFactory.getService<PlatformIO>().info("ScoreboardLibrary Loaded: ${!scoreboardLibrary.closed()}")
+        // Player.exec sends on this channel, which the server refuses until it is registered.
+        Bukkit.getMessenger().registerOutgoingPluginChannel(plugin, "slime:commandexe")
     }
 
     override fun onDisable() {
@@ -92,9 +95,11 @@ object CapybaraMachinery : Plugin() {
 
 fun mini(string: String): Component = CapybaraMachinery.miniMessage.deserialize(string)
 
+@JvmName("miniOf")
+fun String.mini(): Component = mini(this)
+
 fun Player.exec(command: String) {
-    // Sends the player's name and command as UTF-8 JSON, and needs the plugin's outgoing channel
-    // registered.
+    // Sends the player's name and command as UTF-8 JSON on the outgoing channel onEnable registers.
     sendPluginMessage(
         CapybaraMachinery.plugin,
         "slime:commandexe",

@@ -30,7 +30,7 @@ class TableAfdianUser : SQLTable {
         getString("user")
     }
 
-    fun set(player: UUID, user: String) {
+    operator fun set(player: UUID, user: String) {
         // Looks up the row first, so a player is inserted only once and later calls overwrite the
         // stored user.
         val exist = get(player) != null

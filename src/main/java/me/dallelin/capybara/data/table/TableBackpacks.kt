@@ -14,7 +14,7 @@ import java.util.UUID
 
 class TableBackpacks : SQLTable {
 
-    private val table = Table("backpacks", DatabaseManager.host) {
+    override val table: Table<Host<SQL>, SQL> = Table("backpacks", DatabaseManager.host) {
         add("packid") {
             // 36 characters fits a hyphenated UUID string.
             type(ColumnTypeSQL.VARCHAR, 36) {
@@ -26,10 +26,6 @@ class TableBackpacks : SQLTable {
         add("data") { type(ColumnTypeSQL.MEDIUMTEXT) }
     }
 
-    override fun getTable(): Table<Host<SQL>, SQL> {
-        return table
-    }
-
     private val listType: Type = object : TypeToken<List<String>>() {}.type
 
     /**
@@ -37,7 +33,7 @@ class TableBackpacks : SQLTable {
      * caller passing another marker. Returns null when no row matches.
      */
     fun getPackByID(packId: UUID, dirty: String?): List<String>? {
-        return getTable().select(DatabaseManager.dataSource) {
+        return table.select(DatabaseManager.dataSource) {
             where {
                 "packid" eq packId.toString()
                 "dirty" eq dirty
@@ -49,14 +45,14 @@ class TableBackpacks : SQLTable {
     }
 
     fun markAsDirty(packId: UUID, dirty: String) {
-        getTable().update(DatabaseManager.dataSource) {
+        table.update(DatabaseManager.dataSource) {
             where("packid" eq packId.toString())
             set("dirty", dirty)
         }
     }
 
     fun unMark(packId: UUID) {
-        getTable().update(DatabaseManager.dataSource) {
+        table.update(DatabaseManager.dataSource) {
             where("packid" eq packId.toString())
             set("dirty", null)
         }
@@ -67,7 +63,7 @@ class TableBackpacks : SQLTable {
      * createBackpack must run first.
      */
     fun saveItem(backpackItem: BackpackItem) {
-        getTable().update(DatabaseManager.dataSource) {
+        table.update(DatabaseManager.dataSource) {
             where("packid" eq backpackItem.packid.toString())
             set("data", backpackItem.asJson())
         }
@@ -77,7 +73,7 @@ class TableBackpacks : SQLTable {
      * Dirty is left unset, so a new pack starts unmarked.
      */
     fun createBackpack(backpackItem: BackpackItem, owner: UUID) {
-        getTable().insert(DatabaseManager.dataSource, "packid", "owner", "data") {
+        table.insert(DatabaseManager.dataSource, "packid", "owner", "data") {
             value(backpackItem.packid.toString(), owner.toString(), backpackItem.asJson())
         }
     }

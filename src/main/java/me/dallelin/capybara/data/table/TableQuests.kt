@@ -51,7 +51,7 @@ class TableQuests : SQLTable {
      * A player with no row gets an empty once list and two groups with 0, no entries and empty
      * rewards; nothing is stored until update runs.
      */
-    fun get(player: UUID): PlayerQuest {
+    operator fun get(player: UUID): PlayerQuest {
         return table.select(DatabaseManager.dataSource) {
             where("user" eq player.toString())
         }.firstOrNull {

@@ -44,7 +44,7 @@ object PlayerCreateUtils {
                                     // nothing is created or reported.
                                     add(0.0, 1.0, 0.0)
                                 }?.let {
-                                    manager.create(EntityTypes.PLAYER, it) {
+                                    manager.create(EntityTypes.PLAYER, it) { with(it) {
                                         // The PLAYER type is expected to produce an AdyHuman; any
                                         // other type makes this cast throw.
                                         this as AdyHuman
@@ -58,12 +58,12 @@ object PlayerCreateUtils {
                                         // The name is blanked so that only the two title lines
                                         // show.
                                         this.setName("")
-                                        setTraitTitleHeight(this, -0.15)
-                                        setTraitTitle(this, listOf(
+                                        this.setTraitTitleHeight(-0.15)
+                                        this.setTraitTitle(listOf(
                                             "&{$nameColor}&l${context.get("icon")}",
                                             "&{$color}$name",
                                         ))
-                                    }.respawn()
+                                    } }.respawn()
                                 }
                             }
                         }

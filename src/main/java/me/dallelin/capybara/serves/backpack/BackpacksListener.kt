@@ -30,9 +30,9 @@ object BackpacksListener {
         val player = e.player
         val item = e.item ?: return
 
-        if (!BackpackUtils.isBackpack(item)) return
+        if (!with(BackpackUtils) { item.isBackpack() }) return
 
-        val size = BackpackUtils.getPackSize(item)
+        val size = with(BackpackUtils) { item.getPackSize() }
 
         // A size of -1 opens the player's ender chest instead of a stored pack.
         if (size == -1) {
@@ -74,7 +74,7 @@ object BackpacksListener {
             // A null result for an existing pack means the lookup with the old token was refused,
             // so no UI opens.
             if (context == null && !isNew) {
-                Backpacks.notify(player, "这个背包可能已经在别处被打开或没有此背包!")
+                with(Backpacks) { player.notify("这个背包可能已经在别处被打开或没有此背包!") }
                 return@submitAsync
             }
 
@@ -105,7 +105,7 @@ object BackpacksListener {
         if (holder is BackpackHolder) {
 
             // Copies the UI contents into the pack before the async save reads it.
-            holder.backpack.saveIn(inventory)
+            holder.backpackItem.saveIn(inventory)
 
             // 清除物品上的 dirty 标记
             val itemStack = holder.itemStack
@@ -120,7 +120,7 @@ object BackpacksListener {
                     DatabaseManager.tableBackpacks.createBackpack(holder.backpackItem, e.player.uniqueId)
                 } else {
                     // Clears the database mark before writing the contents.
-                    DatabaseManager.tableBackpacks.unMark(holder.backpack.packid)
+                    DatabaseManager.tableBackpacks.unMark(holder.backpackItem.packid)
                     DatabaseManager.tableBackpacks.saveItem(holder.backpackItem)
                 }
             }
@@ -194,7 +194,7 @@ object BackpacksListener {
         // Matches every shulker box colour by name suffix.
         if (this.type.toString().endsWith("SHULKER_BOX")) return false
 
-        if (BackpackUtils.isBackpack(this)) return false
+        if (with(BackpackUtils) { isBackpack() }) return false
 
         return true
     }

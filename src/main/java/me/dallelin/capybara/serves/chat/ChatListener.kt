@@ -63,8 +63,8 @@ object ChatListener {
         return GsonComponentSerializer.gson().serialize(mini(this))
     }
 
-    fun String.asAdventureComponent(): Component {
-        return GsonComponentSerializer.gson().deserialize(this)
+    fun asAdventureComponent(json: String): Component {
+        return GsonComponentSerializer.gson().deserialize(json)
     }
 
 }

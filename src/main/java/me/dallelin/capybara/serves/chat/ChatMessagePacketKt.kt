@@ -17,7 +17,7 @@ fun buildChatMessagePacket(player: Player, message: String, itemStack: ItemStack
             message,
             CHAT_HEADER.replacePlaceholder(player).asAdventureJson(),
             CHAT_HOVER.replacePlaceholder(player).asAdventureJson(),
-            with(BukkitSerializer) { itemStack?.toBase64() }
+            itemStack?.let(BukkitSerializer::toBase64)
         )
     }
 }

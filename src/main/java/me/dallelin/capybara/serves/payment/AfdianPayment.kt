@@ -22,7 +22,7 @@ object AfdianPayment {
      * Every message is labelled "捐助" and uses this object's color and its prefix, which is
      * computed once from color.
      */
-    fun CommandSender.notify(string: String) = sendMessage(buildMessage("捐助", string, color, prefix))
+    fun notify(sender: CommandSender, string: String) = sender.sendMessage(buildMessage("捐助", string, color, prefix))
 
     val resolved: ItemStack = buildItem(Material.PLAYER_HEAD) {
         // The random UUID is drawn once, when the object initializes, so this head's profile id
@@ -98,7 +98,7 @@ object AfdianPayment {
     }
 
     fun bindHelpMessage(p: Player) {
-        SoundUtils.pong(p)
+        with(SoundUtils) { p.pong() }
         // Blank lines are sent first to set the guide apart from earlier chat.
         p.sendMessage(mini("<newline><newline><newline><newline>"))
         p.sendMessage(mini(" <color:$color><b>爱发电帐号绑定指南:</b></color><newline>"))

@@ -45,11 +45,11 @@ object QuestDataController {
 
     class PlayerQuestLoadedEvent(val player: Player, val quest: PlayerQuest) : BukkitProxyEvent()
 
-    fun Player.getQuests(): PlayerQuest {
+    fun getQuests(player: Player): PlayerQuest {
         /**
          * If nothing is cached, this reads the database on the calling thread and does not store
          * the result.
          */
-        return players[this.uniqueId] ?: DatabaseManager.tableQuests[this.uniqueId]
+        return players[player.uniqueId] ?: DatabaseManager.tableQuests[player.uniqueId]
     }
 }

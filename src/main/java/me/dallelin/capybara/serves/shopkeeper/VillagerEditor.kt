@@ -30,10 +30,10 @@ object VillagerEditor {
             literal("list") {
                 execute<Player> { player, context, argument ->
                     player.getTargetEntity(5)?.let {
-                        if (VillagerUtils.isCustomizedVillager(it)) {
+                        if (with(VillagerUtils) { it.isCustomizedVillager() }) {
                             var slot = 0
-                            VillagerManager.notify(player, "当前村民的交易内容 <gray>(物品1 物品2 结果)</gray>: ")
-                            for (recipe in it.recipes) {
+                            with(VillagerManager) { player.notify("当前村民的交易内容 <gray>(物品1 物品2 结果)</gray>: ") }
+                            for (recipe in (it as Villager).recipes) {
                                 player.sendMessage(
                                     Component.text("${slot++}: ")
                                         .append(
@@ -68,12 +68,12 @@ object VillagerEditor {
                 dynamic {
                     execute<Player> { player, context, argument ->
                         player.getTargetEntity(5)?.let {
-                            if (VillagerUtils.isCustomizedVillager(it)) {
+                            if (with(VillagerUtils) { it.isCustomizedVillager() }) {
                                 // The argument is the position shown by list. Positions shift
                                 // after each removal, and a non-numeric argument makes toInt()
                                 // throw.
-                                VillagerUtils.removeTrade(it, argument.toInt())
-                                VillagerManager.notify(player, "成功移除了此交易, 请使用 list 重新查看序号")
+                                with(VillagerUtils) { (it as Villager).removeTrade(argument.toInt()) }
+                                with(VillagerManager) { player.notify("成功移除了此交易, 请使用 list 重新查看序号") }
                             }
                         }
                     }
@@ -82,8 +82,8 @@ object VillagerEditor {
             literal("add") {
                 execute<Player> { player, context, argument ->
                     player.getTargetEntity(5)?.let {
-                        if (VillagerUtils.isCustomizedVillager(it)) {
-                            openAddMenu(player, it)
+                        if (with(VillagerUtils) { it.isCustomizedVillager() }) {
+                            openAddMenu(player, it as Villager)
                         }
                     }
                 }
@@ -91,7 +91,7 @@ object VillagerEditor {
             literal("backup") {
                 execute<Player> { player, _, _ ->
                     player.getTargetEntity(5)?.let {
-                        if (VillagerUtils.isCustomizedVillager(it)) {
+                        if (with(VillagerUtils) { it.isCustomizedVillager() }) {
                             val file = File(
                                 PlatformFactory.getService<PlatformIO>().dataFolder,
                                 it.uniqueId.toString()
@@ -106,7 +106,7 @@ object VillagerEditor {
                             // no keys and holds only this villager's current trades.
                             val yaml = YamlConfiguration.loadConfiguration(file)
                             var slot = 0
-                            for (recipe in it.recipes) {
+                            for (recipe in (it as Villager).recipes) {
                                 // Keys are the trade's position in the recipe list. For example,
                                 // the third trade is written as "2.result", "2.item1" and
                                 // "2.item2".
@@ -120,7 +120,7 @@ object VillagerEditor {
                                 slot += 1
                             }
                             yaml.save(file)
-                            VillagerManager.notify(player, "此村民数据备份完成!")
+                            with(VillagerManager) { player.notify("此村民数据备份完成!") }
                         }
                     }
                 }
@@ -176,10 +176,10 @@ object VillagerEditor {
                 // Slot 1 is the optional second ingredient, so only slots 0 and 2 must hold an
                 // item.
                 if (ingredient1 == null || result == null) {
-                    return@onClose VillagerManager.notify(player, "非空物品为空!")
+                    return@onClose with(VillagerManager) { player.notify("非空物品为空!") }
                 }
-                VillagerUtils.addTrade(villager, ingredient1, ingredient2, result)
-                VillagerManager.notify(player, "成功添加了新的交易!")
+                with(VillagerUtils) { villager.addTrade(ingredient1, ingredient2, result) }
+                with(VillagerManager) { player.notify("成功添加了新的交易!") }
             }
         }
     }

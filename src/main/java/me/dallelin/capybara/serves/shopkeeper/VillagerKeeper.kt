@@ -13,7 +13,7 @@ object VillagerKeeper {
     fun e(e: PlayerInteractAtEntityEvent) {
         val entity = e.rightClicked
         // The main-hand check keeps the off-hand copy of this event from repeating the work.
-        if (entity is Merchant && VillagerUtils.isCustomizedVillager(entity) && e.isMainhand()) {
+        if (entity is Merchant && with(VillagerUtils) { entity.isCustomizedVillager() } && e.isMainhand()) {
             // Raising maxUses on every interaction keeps trades from locking once uses run out.
             entity.recipes.forEach { it.maxUses = Int.MAX_VALUE }
         }
@@ -22,7 +22,7 @@ object VillagerKeeper {
     @SubscribeEvent
     fun e(e: EntityDamageEvent) {
         val entity = e.entity
-        if (VillagerUtils.isCustomizedVillager(entity)) {
+        if (with(VillagerUtils) { entity.isCustomizedVillager() }) {
             // Cancels damage from every cause for customized villagers.
             e.isCancelled = true
         }

@@ -17,7 +17,7 @@ object VillagerListener {
             // UUID.fromString throws on a malformed suffix. getEntity returns null when no such
             // entity is found in this world.
             val entity = e.entity.world.getEntity(UUID.fromString(id))
-            if (entity is Villager && VillagerUtils.isCustomizedVillager(entity)) {
+            if (entity is Villager && with(VillagerUtils) { entity.isCustomizedVillager() }) {
                 entity.recipes.forEach { it.maxUses = Int.MAX_VALUE }
                 // Passing true opens the trade even if another player is already trading with it.
                 e.player.openMerchant(entity, true)

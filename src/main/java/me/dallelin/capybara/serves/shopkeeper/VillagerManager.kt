@@ -148,7 +148,7 @@ object VillagerManager {
                         val entity = sender.getTargetEntity(5) ?: return@execute
                         // Trades are only copied onto villagers VillagerUtils recognises as
                         // customised.
-                        if (!VillagerUtils.isCustomizedVillager(entity)) return@execute
+                        if (!with(VillagerUtils) { entity.isCustomizedVillager() }) return@execute
 
                         migrate(entity as Villager, argument)
                     }
@@ -182,7 +182,7 @@ object VillagerManager {
 
             displayname?.run {
                 // An entry with a name must also have a colour, or this throws; create sets both.
-                val nameColor = color!!.modifiedColorCode(0.7f)
+                val nameColor = modifiedColorCode(color!!, 0.7f)
                 it.setTraitTitle(
                     listOf(
                         "&{$nameColor}&l🛒",
@@ -223,7 +223,7 @@ object VillagerManager {
                     val item1 = data.getItemStack("$slot.item1")!!
                     val item2 = data.getItemStack("$slot.item2")
 
-                    VillagerUtils.addTrade(villager, item1, item2, result)
+                    with(VillagerUtils) { villager.addTrade(item1, item2, result) }
                 }
             }
 

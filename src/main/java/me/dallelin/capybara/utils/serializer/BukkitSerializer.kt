@@ -9,30 +9,30 @@ import java.util.Base64
 
 object BukkitSerializer {
 
-    fun ItemStack.toBase64(): String
-        = Base64.getEncoder().encodeToString(this.serializeToByteArray())
+    fun toBase64(item: ItemStack): String
+        = Base64.getEncoder().encodeToString(item.serializeToByteArray())
 
-    fun String.toItemStack(): ItemStack
-        = Base64.getDecoder().decode(this).deserializeToItemStack()
+    fun toItemStack(data: String): ItemStack
+        = Base64.getDecoder().decode(data).deserializeToItemStack()
 
     /**
      * The Base64 alphabet has no ';', so splitting on it recovers each item intact.
      */
-    fun List<ItemStack>.toBase64(): String
-        = this.joinToString(";") { it.toBase64() }
+    fun toBase64(items: List<ItemStack>): String
+        = items.joinToString(";") { toBase64(it) }
 
-    fun String.toItemStacks(): List<ItemStack>
-        = this.split(';').map { it.toItemStack() }
+    fun toItemStacks(data: String): List<ItemStack>
+        = data.split(';').map { toItemStack(it) }
 
     /**
      * Throws if the location has no world.
      */
-    fun Location.toRawString(): String
-        = "${this.world!!.name}:${this.x}:${this.y}:${this.z}:${this.yaw}:${this.pitch}"
+    fun toRawString(loc: Location): String
+        = "${loc.world!!.name}:${loc.x}:${loc.y}:${loc.z}:${loc.yaw}:${loc.pitch}"
 
-    fun String.toLocation(): Location {
+    fun toLocation(data: String): Location {
         // Fields are world, x, y, z, yaw, pitch, so the world name must not contain ':'.
-        val locData = this.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val locData = data.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         return Location(Bukkit.getWorld(locData[0]), locData[1].toDouble(), locData[2].toDouble(), locData[3].toDouble(), locData[4].toFloat(), locData[5].toFloat())
     }
 }

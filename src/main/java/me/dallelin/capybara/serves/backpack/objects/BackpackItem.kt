@@ -16,7 +16,7 @@ data class BackpackItem(
      * Index i of the result matches slot i of the saved inventory. A null entry is an empty slot.
      */
     fun allItems(): List<ItemStack?> {
-        return with(BukkitSerializer) { context.map { it?.toItemStack() } }
+        return context.map { it?.let(BukkitSerializer::toItemStack) }
     }
 
     fun saveIn(inventory: Inventory) {
@@ -25,7 +25,7 @@ data class BackpackItem(
 
     private fun saveIn(items: Array<ItemStack?>) {
         // Replaces the whole list, so the slot count and order follow the given contents exactly.
-        context = with(BukkitSerializer) { items.map { it?.toBase64() } }
+        context = items.map { it?.let(BukkitSerializer::toBase64) }
     }
 
     fun asJson(): String {

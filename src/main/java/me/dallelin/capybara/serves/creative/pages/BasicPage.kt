@@ -12,7 +12,7 @@ import org.bukkit.entity.Player
 // 默认的主页
 data class BasicPage(
     val section: Char,
-    val context: List<GuideContext>
+    val context: MutableList<GuideContext>
 ) {
     fun open(player: Player) {
 
@@ -44,7 +44,7 @@ data class BasicPage(
             linked.elements { context.sortedBy { it.order } }
 
             linked.onGenerate { _, element, _, _ -> element.icon }
-            CreativeUI.applyPaged(linked, player, this)
+            with(CreativeUI) { linked.applyPaged(player, this@BasicPage) }
             linked.onClick(true)
             linked.onClick { _, element -> element.openCraft(player, section) }
 

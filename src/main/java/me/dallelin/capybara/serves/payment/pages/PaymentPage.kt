@@ -77,7 +77,7 @@ object PaymentPage {
                 onClick { _, element ->
                     player.closeInventory()
                     if (user != null) {
-                        SoundUtils.pong(player)
+                        with(SoundUtils) { player.pong() }
                         player.sendMessage("<newline><newline><newline><newline>".mini())
                         player.sendMessage(" <color:${AfdianPayment.color}><b>为选定的商品付款:</b></color><newline>".mini())
                         player.sendMessage("   <white>点击打开下方链接并支付 <gray>(月份请填写一个月)".mini())

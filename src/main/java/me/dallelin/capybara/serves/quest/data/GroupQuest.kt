@@ -16,10 +16,10 @@ data class GroupQuest(
     }
 
     /**
-     * True only when every entry's amount exceeds its mapped value; an empty map returns true.
+     * True only when every entry's mapped progress has reached its amount; an empty map returns true.
      */
     fun isFinished(): Boolean {
-        return quest.all { it.key.amount > it.value }
+        return quest.all { it.value >= it.key.amount }
     }
 
 }

@@ -7,7 +7,7 @@ import java.util.UUID
  */
 data class PlayerQuest(
     val uuid: UUID,
-    val once: List<String>,
+    val once: MutableList<String>,
     var daily: GroupQuest,
     var weekly: GroupQuest,
     var done: String = "0;0"

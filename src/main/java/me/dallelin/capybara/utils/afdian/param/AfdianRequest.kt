@@ -1,6 +1,6 @@
 package me.dallelin.capybara.utils.afdian.param
 
-import me.dallelin.capybara.lib.kotlinx.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 /**
  * Property names stay snake_case because they serialize unchanged as the JSON keys.

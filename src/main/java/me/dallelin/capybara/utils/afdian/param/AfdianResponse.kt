@@ -1,6 +1,6 @@
 package me.dallelin.capybara.utils.afdian.param
 
-import me.dallelin.capybara.lib.kotlinx.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 /**
  * Generic over the payload type, so one envelope fits every data shape.

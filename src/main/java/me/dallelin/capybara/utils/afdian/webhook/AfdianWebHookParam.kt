@@ -1,6 +1,6 @@
 package me.dallelin.capybara.utils.afdian.webhook
 
-import me.dallelin.capybara.lib.kotlinx.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 /**
  * Only ec is required; em and data default to null when absent.

@@ -1,7 +1,7 @@
 package me.dallelin.capybara.serves.quest.impl.once
 
 import me.dallelin.capybara.CapybaraMachinery
-import me.dallelin.capybara.lib.scoreboardlibrary.api.sidebar.Sidebar
+import net.megavex.scoreboardlibrary.api.sidebar.Sidebar
 import me.dallelin.capybara.mini
 import me.dallelin.capybara.serves.quest.QuestDataController
 import me.dallelin.capybara.serves.quest.QuestDataController.PlayerQuestLoadedEvent

@@ -1,0 +1,46 @@
+// Stand-in for the Paper server API (org.bukkit.event.inventory): click and close events, ClickType, InventoryType.
+package org.bukkit.event.inventory
+
+import org.bukkit.entity.HumanEntity
+import org.bukkit.event.Cancellable
+import org.bukkit.event.Event
+import org.bukkit.inventory.Inventory
+import org.bukkit.inventory.InventoryView
+import org.bukkit.inventory.ItemStack
+
+enum class InventoryType(val defaultSize: Int, val defaultTitle: String) {
+    CHEST(27, "Chest"), PLAYER(41, "Player"), ENDER_CHEST(27, "Ender Chest"), MERCHANT(3, "Villager"), CRAFTING(5, "Crafting")
+}
+
+enum class ClickType {
+    LEFT, SHIFT_LEFT, RIGHT, SHIFT_RIGHT, WINDOW_BORDER_LEFT, WINDOW_BORDER_RIGHT, MIDDLE, NUMBER_KEY, DOUBLE_CLICK,
+    DROP, CONTROL_DROP, CREATIVE, SWAP_OFFHAND, UNKNOWN;
+    val isLeftClick get() = this == LEFT || this == SHIFT_LEFT || this == DOUBLE_CLICK
+    val isRightClick get() = this == RIGHT || this == SHIFT_RIGHT
+    val isShiftClick get() = this == SHIFT_LEFT || this == SHIFT_RIGHT
+    val isKeyboardClick get() = this == NUMBER_KEY || this == DROP || this == CONTROL_DROP || this == SWAP_OFFHAND
+}
+
+abstract class InventoryEvent(val view: InventoryView) : Event() {
+    /** The top inventory of the view. */
+    val inventory: Inventory get() = view.topInventory
+    val viewers get() = inventory.viewers
+}
+
+class InventoryClickEvent @JvmOverloads constructor(view: InventoryView, val rawSlot: Int, val click: ClickType, val hotbarButton: Int = -1) :
+    InventoryEvent(view), Cancellable {
+    override var isCancelled = false
+    val whoClicked: HumanEntity get() = view.player
+    val clickedInventory: Inventory? get() = view.getInventory(rawSlot)
+    val slot: Int get() = view.convertSlot(rawSlot)
+    var currentItem: ItemStack?
+        get() = clickedInventory?.getItem(slot)
+        set(v) { clickedInventory?.setItem(slot, v) }
+    val isLeftClick get() = click.isLeftClick
+    val isRightClick get() = click.isRightClick
+    val isShiftClick get() = click.isShiftClick
+}
+
+class InventoryCloseEvent(view: InventoryView) : InventoryEvent(view) {
+    val player: HumanEntity get() = view.player
+}
