@@ -2,6 +2,8 @@
 // by plugin.yml, then runs console lines (players joining, clicking, chatting...) until `stop`.
 package org.bukkit.craftbukkit
 
+import afdian.AfdianApiServer
+import ink.ptms.adyeshach.core.Adyeshach
 import org.bukkit.Bukkit
 import org.bukkit.Location
 import org.bukkit.Material
@@ -27,8 +29,10 @@ import org.bukkit.plugin.java.JavaPlugin
 import kotlin.system.exitProcess
 
 object Main {
-    /** Hook for `NAME interact npc:<id>`: the NPC stand-in handles the click. */
-    @JvmStatic @Volatile var npcInteract: ((Player, String) -> Unit)? = null
+    /** `NAME interact npc:<id>`: the NPC stand-in handles the click. */
+    @JvmStatic @Volatile var npcInteract: ((Player, String) -> Unit)? = Adyeshach::interactNpc
+    /** The donation API stand-in, started with the server unless `afdian.url` points elsewhere. */
+    @JvmStatic var afdianApi: AfdianApiServer? = null
     private var plugin: JavaPlugin? = null
     @Volatile private var started = false
     private val world get() = Bukkit.getWorld("world")!!
@@ -37,6 +41,10 @@ object Main {
     @JvmStatic @Synchronized fun start() {
         if (started) return
         started = true
+        if (System.getProperty("afdian.url") == null) {
+            afdianApi = AfdianApiServer("YOUR_AFDIAN_USER_ID", "YOUR_AFDIAN_TOKEN")
+            System.setProperty("afdian.url", afdianApi!!.url)
+        }
         Bukkit.getScheduler().onMain { plugin = JavaPlugin.loadAndEnable() }
         Bukkit.awaitIdle()
     }

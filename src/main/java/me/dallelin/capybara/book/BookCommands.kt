@@ -39,6 +39,8 @@ object BookCommands {
                 }
 
                 literal("stack") {
+                    // Without an id the default stack opens.
+                    execute<Player> { sender, _, _ -> StackBook.openIndex(sender) }
                     dynamic {
                         suggestion<Player>(uncheck = true) { _, _ -> BookIndex.stackIndex.keys.toMutableList() }
                         execute<Player> { sender, _, argument ->

@@ -5,8 +5,6 @@ open class ConfigurationSection(private val section: org.bukkit.configuration.Co
     protected open val yaml: org.bukkit.configuration.ConfigurationSection get() = section!!
 
     fun getKeys(deep: Boolean): Set<String> = yaml.getKeys(deep)
-    fun contains(path: String): Boolean = yaml.contains(path)
-    operator fun get(path: String): Any? = yaml.get(path)
     fun getString(path: String, def: String? = null): String? = yaml.getString(path, def)
     fun getInt(path: String, def: Int = 0): Int = yaml.getInt(path, def)
     fun getStringList(path: String): List<String> = yaml.getStringList(path)

@@ -20,8 +20,6 @@ class Configuration private constructor(var file: File?, private var data: YamlC
 
     fun reload() { file?.let { data = YamlConfiguration.loadConfiguration(it) } }
 
-    fun saveToString(): String = data.saveToString()
-
     companion object {
         fun loadFromFile(file: File): Configuration = Configuration(file, YamlConfiguration.loadConfiguration(file))
     }

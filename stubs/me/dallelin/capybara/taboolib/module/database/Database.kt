@@ -7,8 +7,8 @@ import java.sql.PreparedStatement
 import java.sql.ResultSet
 import javax.sql.DataSource
 
-enum class ColumnTypeSQL { TEXT, MEDIUMTEXT, LONGTEXT, VARCHAR, INT, BIGINT }
-enum class ColumnOptionSQL { KEY, UNIQUE_KEY, PRIMARY_KEY, NOTNULL }
+enum class ColumnTypeSQL { TEXT, MEDIUMTEXT, VARCHAR }
+enum class ColumnOptionSQL { KEY }
 
 abstract class ColumnBuilder(val name: String) {
     abstract fun toSQL(): String
@@ -26,15 +26,9 @@ class SQL(name: String) : ColumnBuilder(name) {
 
     fun options(vararg options: ColumnOptionSQL) { this.options += options }
 
-    override fun toSQL() = "`$name` ${type.name}" + (if (length > 0) "($length)" else "") +
-        (if (ColumnOptionSQL.NOTNULL in options) " NOT NULL" else "")
+    override fun toSQL() = "`$name` ${type.name}" + (if (length > 0) "($length)" else "")
 
-    override val indexSQL get() = when {
-        ColumnOptionSQL.PRIMARY_KEY in options -> "PRIMARY KEY (`$name`)"
-        ColumnOptionSQL.UNIQUE_KEY in options -> "UNIQUE KEY `uk_$name` (`$name`)"
-        ColumnOptionSQL.KEY in options -> "KEY `idx_$name` (`$name`)"
-        else -> null
-    }
+    override val indexSQL get() = if (ColumnOptionSQL.KEY in options) "KEY `idx_$name` (`$name`)" else null
 }
 
 abstract class Host<E : ColumnBuilder> {

@@ -6,7 +6,6 @@ import org.bukkit.Bukkit
 import org.bukkit.entity.Player
 
 class Packet(val name: String, val fields: LinkedHashMap<String, Any?>) {
-    fun read(path: String): Any? = fields[path]
     fun write(path: String, value: Any?) { fields[path] = value }
 }
 

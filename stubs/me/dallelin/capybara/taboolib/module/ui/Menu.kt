@@ -2,7 +2,6 @@
 package me.dallelin.capybara.taboolib.module.ui
 
 import me.dallelin.capybara.taboolib.module.ui.type.Basic
-import org.bukkit.entity.HumanEntity
 import org.bukkit.entity.Player
 import org.bukkit.event.inventory.InventoryClickEvent
 import org.bukkit.event.inventory.InventoryCloseEvent
@@ -16,7 +15,6 @@ class MenuHolder(val menu: Basic) : InventoryHolder {
 }
 
 class ClickEvent(val clickEvent: InventoryClickEvent, val rawSlot: Int, val slot: Char) {
-    val clicker: HumanEntity get() = clickEvent.whoClicked
     var isCancelled: Boolean
         get() = clickEvent.isCancelled
         set(value) { clickEvent.isCancelled = value }

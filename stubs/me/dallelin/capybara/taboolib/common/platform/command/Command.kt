@@ -9,7 +9,7 @@ import org.bukkit.entity.Player
 
 enum class PermissionDefault { TRUE, FALSE, OP, NOT_OP }
 
-class CommandContext<T>(val sender: T, val label: String, val rawArgs: Array<String>, internal val values: MutableMap<String, String>) {
+class CommandContext<T>(val sender: T, internal val values: MutableMap<String, String>) {
     operator fun get(id: String): String = values[id] ?: error("No argument '$id'")
 }
 
@@ -73,7 +73,7 @@ class BukkitCommand(name: String, aliases: List<String>, private val root: Comma
         }
         if (!(op || byDefault || sender.hasPermission(node))) { sender.sendMessage(NO_PERMISSION); return true }
         val a = args.filter { it.isNotEmpty() }
-        walk(root, sender, label, a, 0, CommandContext(sender, label, args, HashMap()), "")
+        walk(root, sender, label, a, 0, CommandContext(sender, HashMap()), "")
         return true
     }
 

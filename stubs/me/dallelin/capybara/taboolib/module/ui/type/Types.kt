@@ -99,7 +99,7 @@ open class Linked<T>(title: String = "chest") : Basic(title) {
         private set
     private var slots = listOf<Int>()
     private var elementsCallback: () -> List<T> = { emptyList() }
-    private var generate: (Player, T, Int, Int) -> ItemStack = { _, _, _, _ -> ItemStack(org.bukkit.Material.STONE) }
+    private var generate: ((Player, T, Int, Int) -> ItemStack)? = null
     private var elementClick: (ClickEvent, T) -> Unit = { _, _ -> }
     private var prev: Pair<Int, (Int, Boolean) -> ItemStack>? = null
     private var next: Pair<Int, (Int, Boolean) -> ItemStack>? = null
@@ -109,7 +109,7 @@ open class Linked<T>(title: String = "chest") : Basic(title) {
     fun slots(slots: List<Int>) { this.slots = slots }
     fun slotsBy(c: Char) { slots = getSlots(c) }
     fun elements(elements: () -> List<T>) { elementsCallback = elements }
-    fun onGenerate(async: Boolean = false, callback: (player: Player, element: T, index: Int, slot: Int) -> ItemStack) { generate = callback }
+    fun onGenerate(callback: (player: Player, element: T, index: Int, slot: Int) -> ItemStack) { generate = callback }
     fun onClick(callback: (event: ClickEvent, element: T) -> Unit) { elementClick = callback }
     fun setPreviousPage(slot: Int, callback: (page: Int, hasPreviousPage: Boolean) -> ItemStack) { prev = slot to callback }
     fun setNextPage(slot: Int, callback: (page: Int, hasNextPage: Boolean) -> ItemStack) { next = slot to callback }
@@ -127,7 +127,7 @@ open class Linked<T>(title: String = "chest") : Basic(title) {
         val p = viewer ?: return
         val onPage = all.drop(page * slots.size).take(slots.size)
         shown = slots.zip(onPage).toMap()
-        onPage.forEachIndexed { i, el -> inv.setItem(slots[i], generate(p, el, page * slots.size + i, slots[i])) }
+        generate?.let { g -> onPage.forEachIndexed { i, el -> inv.setItem(slots[i], g(p, el, page * slots.size + i, slots[i])) } }
         prev?.let { (s, f) -> if (hasPreviousPage()) inv.setItem(s, f(page, true)) }
         next?.let { (s, f) -> if (hasNextPage()) inv.setItem(s, f(page, true)) }
     }
@@ -153,7 +153,6 @@ open class Stored(title: String = "chest") : Basic(title) {
 
     inner class Rules {
         fun checkSlot(range: IntRange, check: (inventory: Inventory, item: ItemStack?) -> Boolean) { rules += Rule(range, check) }
-        fun checkSlot(slot: Int, check: (inventory: Inventory, item: ItemStack?) -> Boolean) = checkSlot(slot..slot, check)
         fun firstSlot(callback: (inventory: Inventory, item: ItemStack) -> Int) { first = callback }
     }
 
