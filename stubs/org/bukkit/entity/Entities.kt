@@ -169,6 +169,11 @@ open class Player internal constructor(override val name: String, location: Loca
         val m = book.itemMeta as? BookMeta ?: throw IllegalArgumentException("Book must be Material.WRITTEN_BOOK")
         showBook(m.title, m.pages())
     }
+    /** Stand-in only: the last book's pages and the last chat component shown (the console prints plain text). */
+    var lastBook: List<Component> = emptyList()
+    var lastMessage: Component? = null
+    override fun showBook(title: String?, pages: List<Component>) { lastBook = pages; super.showBook(title, pages) }
+    override fun sendMessage(message: Component) { lastMessage = message; super.sendMessage(message) }
     override fun toString() = "Player{name=$name}"
 }
 

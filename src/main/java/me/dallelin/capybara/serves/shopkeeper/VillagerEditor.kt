@@ -154,7 +154,9 @@ object VillagerEditor {
                 it.isCancelled = true
             }
             onClick(8) {
-                // closing saves the trade through onClose, then a fresh menu is opened
+                // closing saves the trade through onClose, then a fresh menu is opened; the
+                // click is cancelled so the button itself is not taken
+                it.isCancelled = true
                 player.closeInventory()
                 openAddMenu(player, villager)
             }

@@ -30,7 +30,8 @@ object ListSerializer {
         val decodedBytes = Base64.getDecoder().decode(serializedString)
         val deserializedString = String(decodedBytes, Charsets.UTF_8)
 
-        val items = deserializedString.split(";")
+        // Every item ends with ';', so the last piece is the empty tail after it and is dropped.
+        val items = deserializedString.split(";").dropLast(1)
         // Returns a mutable ArrayList copy of the split result.
         return ArrayList(items)
     }
