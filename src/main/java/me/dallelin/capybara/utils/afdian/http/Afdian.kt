@@ -1,5 +1,6 @@
 package me.dallelin.capybara.utils.afdian.http
 
+import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import me.dallelin.capybara.utils.afdian.param.AfdianRequest
