@@ -18,9 +18,7 @@ import org.bukkit.plugin.messaging.Messenger
 import org.bukkit.scheduler.BukkitScheduler
 import java.io.File
 import java.util.Collections
-import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
-import java.util.logging.Logger
 
 interface Server {
     fun getBukkitVersion(): String
@@ -52,12 +50,9 @@ object Bukkit {
     @JvmStatic fun getMessenger() = messenger
     @JvmStatic fun getCommandMap() = commandMap
     @JvmStatic fun getConsoleSender() = console
-    @JvmStatic fun getLogger(): Logger = Logger.getLogger("Minecraft")
     @JvmStatic fun getOnlinePlayers(): Collection<Player> = synchronized(online) { online.values.toList() }
     @JvmStatic fun getPlayerExact(name: String): Player? = synchronized(online) { online.values.firstOrNull { it.name.equals(name, true) } }
-    @JvmStatic fun getPlayer(id: UUID): Player? = getOnlinePlayers().firstOrNull { it.uniqueId == id }
     @JvmStatic fun getWorld(name: String): World? = world.takeIf { it.name == name }
-    @JvmStatic fun getWorlds(): List<World> = listOf(world)
     @JvmStatic fun isPrimaryThread() = scheduler.isMain()
 
     /** Runs a command line as the server does; an exception from the command comes out as CommandException. */
@@ -74,8 +69,6 @@ object Bukkit {
     }
     @JvmStatic fun createInventory(holder: InventoryHolder?, size: Int, title: String): Inventory =
         createInventory(holder, size, LegacyComponentSerializer.legacySection().deserialize(title))
-    @JvmStatic fun createInventory(holder: InventoryHolder?, type: InventoryType): Inventory =
-        Inventory(holder, type.defaultSize, type, Component.text(type.defaultTitle))
 
     /** Prints "[who] line" (one line: newlines become "\n") and records it in [shown]. */
     @JvmStatic fun show(who: String, line: String) {

@@ -21,7 +21,6 @@ class World internal constructor(val name: String) {
     val entities: MutableList<Entity> = CopyOnWriteArrayList()
     val spawnLocation get() = Location(this, 0.5, -60.0, 0.5)
     val players get() = Bukkit.getOnlinePlayers().filter { it.world === this }
-    val livingEntities get() = entities.filterIsInstance<org.bukkit.entity.LivingEntity>()
 
     fun getBlockAt(x: Int, y: Int, z: Int) = Block(this, x, y, z)
     fun getBlockAt(loc: Location) = Block(this, loc.blockX, loc.blockY, loc.blockZ)
@@ -55,7 +54,6 @@ class Location @JvmOverloads constructor(
     val blockY get() = floor(y).toInt()
     val blockZ get() = floor(z).toInt()
     val block: Block get() = world.getBlockAt(this)
-    fun isWorldLoaded() = w != null
     fun add(x: Double, y: Double, z: Double): Location { this.x += x; this.y += y; this.z += z; return this }
     fun distance(o: Location) = sqrt((x - o.x) * (x - o.x) + (y - o.y) * (y - o.y) + (z - o.z) * (z - o.z))
     public override fun clone(): Location = Location(w, x, y, z, yaw, pitch)

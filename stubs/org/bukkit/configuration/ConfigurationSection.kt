@@ -10,7 +10,6 @@ open class ConfigurationSection {
     fun getKeys(deep: Boolean): Set<String> = LinkedHashSet<String>().also { s ->
         for ((k, v) in map) { s += k; if (deep && v is ConfigurationSection) v.getKeys(true).forEach { s += "$k.$it" } }
     }
-    fun getValues(deep: Boolean): Map<String, Any?> = getKeys(deep).associateWith { get(it) }
 
     private fun at(path: String, create: Boolean): Pair<ConfigurationSection, String>? {
         var s = this
@@ -21,25 +20,19 @@ open class ConfigurationSection {
     @JvmOverloads operator fun get(path: String, def: Any? = null): Any? =
         if (path.isEmpty()) this else at(path, false)?.let { (s, k) -> s.map[k] } ?: def
     fun contains(path: String) = get(path) != null
-    fun isSet(path: String) = contains(path)
     /** Null removes the path; a map becomes a section. */
     operator fun set(path: String, value: Any?) {
         if (value == null) { at(path, false)?.let { (s, k) -> s.map.remove(k) }; return }
         val (s, k) = at(path, true)!!
         s.map[k] = if (value is Map<*, *>) fromMap(value) else value
     }
-    fun createSection(path: String) = ConfigurationSection().also { set(path, it) }
 
     @JvmOverloads fun getString(path: String, def: String? = null): String? = get(path)?.toString() ?: def
     @JvmOverloads fun getInt(path: String, def: Int = 0): Int = (get(path) as? Number)?.toInt() ?: def
-    @JvmOverloads fun getLong(path: String, def: Long = 0): Long = (get(path) as? Number)?.toLong() ?: def
-    @JvmOverloads fun getDouble(path: String, def: Double = 0.0): Double = (get(path) as? Number)?.toDouble() ?: def
-    @JvmOverloads fun getBoolean(path: String, def: Boolean = false): Boolean = get(path) as? Boolean ?: def
     fun getList(path: String): List<*>? = get(path) as? List<*>
     fun getStringList(path: String): List<String> =
         getList(path)?.mapNotNull { if (it is String || it is Number || it is Boolean || it is Char) it.toString() else null } ?: emptyList()
     fun getConfigurationSection(path: String) = get(path) as? ConfigurationSection
-    fun isConfigurationSection(path: String) = get(path) is ConfigurationSection
     fun getItemStack(path: String): ItemStack? = when (val v = get(path)) {
         is ItemStack -> v
         is ConfigurationSection -> runCatching { ItemStack.deserialize(v.toPlain()) }.getOrNull()

@@ -59,7 +59,6 @@ open class Entity internal constructor(val type: EntityType, location: Location)
     var isInvisible = false
     private var gravity = true
     fun setGravity(gravity: Boolean) { this.gravity = gravity }
-    fun hasGravity() = gravity
     fun teleport(to: Location): Boolean { location = to; return true }
     open fun remove() {
         if (isDead) return
@@ -79,7 +78,6 @@ open class LivingEntity internal constructor(type: EntityType, location: Locatio
     var lastDamageCause: EntityDamageEvent? = null
     private var ai = true
     fun setAI(ai: Boolean) { this.ai = ai }
-    fun hasAI() = ai
     fun getAttribute(attribute: Attribute): AttributeInstance? = attributes[attribute]
 
     /** Hurts the entity as the server does: invulnerable ones take nothing, the event may cancel it. */

@@ -8,8 +8,6 @@ class PersistentDataType<T : Any> private constructor(val complexType: Class<T>)
     companion object {
         @JvmField val STRING = PersistentDataType(String::class.java)
         @JvmField val INTEGER = PersistentDataType(Int::class.javaObjectType)
-        @JvmField val LONG = PersistentDataType(Long::class.javaObjectType)
-        @JvmField val DOUBLE = PersistentDataType(Double::class.javaObjectType)
         @JvmField val BOOLEAN = PersistentDataType(Boolean::class.javaObjectType)
     }
 }

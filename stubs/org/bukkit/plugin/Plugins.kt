@@ -29,7 +29,6 @@ interface PluginManager {
     fun registerEvents(listener: Listener, plugin: Plugin)
     fun callEvent(event: Event)
     fun getPlugin(name: String): Plugin?
-    fun isPluginEnabled(name: String): Boolean = getPlugin(name)?.isEnabled == true
     val plugins: Array<Plugin>
 }
 

@@ -28,7 +28,6 @@ class BukkitScheduler internal constructor() {
     fun runTask(plugin: Plugin, task: Runnable) = schedule(plugin, task, 0, true)
     fun runTaskLater(plugin: Plugin, task: Runnable, delay: Long) = schedule(plugin, task, delay, true)
     fun runTaskAsynchronously(plugin: Plugin, task: Runnable) = schedule(plugin, task, 0, false)
-    fun runTaskLaterAsynchronously(plugin: Plugin, task: Runnable, delay: Long) = schedule(plugin, task, delay, false)
     fun cancelTasks(plugin: Plugin) = due.keys.filter { it.owner === plugin }.forEach { it.cancel() }
 
     internal fun schedule(plugin: Plugin?, task: Runnable, delay: Long, sync: Boolean): BukkitTask {

@@ -11,7 +11,6 @@ import org.bukkit.inventory.ItemStack
 enum class Action {
     LEFT_CLICK_BLOCK, RIGHT_CLICK_BLOCK, LEFT_CLICK_AIR, RIGHT_CLICK_AIR, PHYSICAL;
     val isRightClick get() = this == RIGHT_CLICK_AIR || this == RIGHT_CLICK_BLOCK
-    val isLeftClick get() = this == LEFT_CLICK_AIR || this == LEFT_CLICK_BLOCK
 }
 
 class BlockPlaceEvent(val blockPlaced: Block, val blockAgainst: Block, val itemInHand: ItemStack, val player: Player, var canBuild: Boolean, val hand: EquipmentSlot) :

@@ -15,10 +15,6 @@ enum class InventoryType(val defaultSize: Int, val defaultTitle: String) {
 enum class ClickType {
     LEFT, SHIFT_LEFT, RIGHT, SHIFT_RIGHT, WINDOW_BORDER_LEFT, WINDOW_BORDER_RIGHT, MIDDLE, NUMBER_KEY, DOUBLE_CLICK,
     DROP, CONTROL_DROP, CREATIVE, SWAP_OFFHAND, UNKNOWN;
-    val isLeftClick get() = this == LEFT || this == SHIFT_LEFT || this == DOUBLE_CLICK
-    val isRightClick get() = this == RIGHT || this == SHIFT_RIGHT
-    val isShiftClick get() = this == SHIFT_LEFT || this == SHIFT_RIGHT
-    val isKeyboardClick get() = this == NUMBER_KEY || this == DROP || this == CONTROL_DROP || this == SWAP_OFFHAND
 }
 
 abstract class InventoryEvent(val view: InventoryView) : Event() {
@@ -36,9 +32,6 @@ class InventoryClickEvent @JvmOverloads constructor(view: InventoryView, val raw
     var currentItem: ItemStack?
         get() = clickedInventory?.getItem(slot)
         set(v) { clickedInventory?.setItem(slot, v) }
-    val isLeftClick get() = click.isLeftClick
-    val isRightClick get() = click.isRightClick
-    val isShiftClick get() = click.isShiftClick
 }
 
 class InventoryCloseEvent(view: InventoryView) : InventoryEvent(view) {

@@ -25,7 +25,6 @@ class PlayerTeleportEvent(player: Player, val from: Location, var to: Location) 
 class PlayerInteractEvent(player: Player, val action: Action, val item: ItemStack?, val clickedBlock: Block?, val hand: EquipmentSlot?) :
     PlayerEvent(player), Cancellable {
     override var isCancelled = false
-    fun hasItem() = item != null
 }
 
 class PlayerInteractAtEntityEvent(player: Player, val rightClicked: Entity, val hand: EquipmentSlot = EquipmentSlot.HAND) :

@@ -28,7 +28,6 @@ open class ItemMeta {
         set(v) { name = legacy.deserialize(v) }
     fun lore(): List<Component>? = loreLines
     fun lore(lore: List<Component>?) { loreLines = lore?.toList() }
-    fun hasLore() = loreLines != null
     var lore: MutableList<String>?
         get() = loreLines?.map(legacy::serialize)?.toMutableList()
         set(v) { loreLines = v?.map(legacy::deserialize) }
@@ -37,8 +36,6 @@ open class ItemMeta {
         set(v) { model = v }
     fun hasCustomModelData() = model != null
     fun addItemFlags(vararg flags: ItemFlag) { itemFlags += flags }
-    fun removeItemFlags(vararg flags: ItemFlag) { itemFlags -= flags.toSet() }
-    fun hasItemFlag(flag: ItemFlag) = flag in itemFlags
 
     /** The stored form, as in a YAML file: only what is set. */
     open fun toMap(): MutableMap<String, Any> = LinkedHashMap<String, Any>().also { m ->

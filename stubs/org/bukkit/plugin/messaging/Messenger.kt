@@ -20,7 +20,6 @@ class Messenger internal constructor() {
     fun registerOutgoingPluginChannel(plugin: Plugin, channel: String) { outgoing.addIfAbsent(plugin to channel) }
     fun registerIncomingPluginChannel(plugin: Plugin, channel: String, listener: PluginMessageListener) { incoming += Triple(plugin, channel, listener) }
     fun isOutgoingChannelRegistered(plugin: Plugin, channel: String) = (plugin to channel) in outgoing
-    fun isIncomingChannelRegistered(plugin: Plugin, channel: String) = incoming.any { it.first === plugin && it.second == channel }
 
     /** Player.sendPluginMessage: refuses unregistered channels, then the proxy receives the message. */
     internal fun send(from: Player, plugin: Plugin, channel: String, message: ByteArray) {
