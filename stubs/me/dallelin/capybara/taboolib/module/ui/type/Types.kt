@@ -5,6 +5,7 @@ import me.dallelin.capybara.taboolib.module.ui.ClickEvent
 import me.dallelin.capybara.taboolib.module.ui.MenuHolder
 import org.bukkit.Bukkit
 import org.bukkit.entity.Player
+import org.bukkit.event.inventory.ClickType
 import org.bukkit.event.inventory.InventoryClickEvent
 import org.bukkit.event.inventory.InventoryCloseEvent
 import org.bukkit.inventory.Inventory
@@ -163,11 +164,11 @@ open class Stored(title: String = "chest") : Basic(title) {
     override fun click(e: InventoryClickEvent) {
         val inv = e.inventory
         val top = e.rawSlot in 0 until inv.size
-        val moved = if (e.click.name == "NUMBER_KEY") e.whoClicked.inventory.getItem(e.hotbarButton) else e.currentItem
+        val moved = if (e.click == ClickType.NUMBER_KEY) e.whoClicked.inventory.getItem(e.hotbarButton) else e.currentItem
         when {
             top -> if (!accepts(inv, e.rawSlot, moved)) e.isCancelled = true
             handLocked -> e.isCancelled = true
-            e.click.name.startsWith("SHIFT") && moved != null -> {
+            (e.click == ClickType.SHIFT_LEFT || e.click == ClickType.SHIFT_RIGHT) && moved != null -> {
                 // shift-click from the player's inventory: the rules pick the slot
                 e.isCancelled = true
                 val want = first(inv, moved)
