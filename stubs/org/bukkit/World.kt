@@ -15,15 +15,12 @@ import kotlin.math.floor
 import kotlin.math.sqrt
 
 class World internal constructor(val name: String) {
-    val uid: UUID = UUID.nameUUIDFromBytes(name.toByteArray())
     /** A superflat world: ground up to y = -61, air above, except what was placed. */
     private val blocks = ConcurrentHashMap<Triple<Int, Int, Int>, Material>()
     val entities: MutableList<Entity> = CopyOnWriteArrayList()
     val spawnLocation get() = Location(this, 0.5, -60.0, 0.5)
-    val players get() = Bukkit.getOnlinePlayers().filter { it.world === this }
 
     fun getBlockAt(x: Int, y: Int, z: Int) = Block(this, x, y, z)
-    fun getBlockAt(loc: Location) = Block(this, loc.blockX, loc.blockY, loc.blockZ)
     internal fun typeAt(x: Int, y: Int, z: Int) = blocks[Triple(x, y, z)] ?: if (y <= -61) Material.DIRT else Material.AIR
     internal fun setType(x: Int, y: Int, z: Int, m: Material) { blocks[Triple(x, y, z)] = m }
 
@@ -53,7 +50,6 @@ class Location @JvmOverloads constructor(
     val blockX get() = floor(x).toInt()
     val blockY get() = floor(y).toInt()
     val blockZ get() = floor(z).toInt()
-    val block: Block get() = world.getBlockAt(this)
     fun add(x: Double, y: Double, z: Double): Location { this.x += x; this.y += y; this.z += z; return this }
     fun distance(o: Location) = sqrt((x - o.x) * (x - o.x) + (y - o.y) * (y - o.y) + (z - o.z) * (z - o.z))
     public override fun clone(): Location = Location(w, x, y, z, yaw, pitch)
@@ -73,11 +69,6 @@ class NamespacedKey(namespace: String, key: String) {
     override fun toString() = "$namespace:$key"
     override fun equals(other: Any?) = other is NamespacedKey && other.toString() == toString()
     override fun hashCode() = toString().hashCode()
-    companion object {
-        @JvmStatic fun minecraft(key: String) = NamespacedKey("minecraft", key)
-        @JvmStatic fun fromString(s: String): NamespacedKey? =
-            runCatching { if (':' in s) NamespacedKey(s.substringBefore(':'), s.substringAfter(':')) else minecraft(s) }.getOrNull()
-    }
 }
 
 private val SINGLE = setOf("SHULKER_BOX", "RED_SHULKER_BOX", "FISHING_ROD", "WOODEN_HOE", "WOODEN_SWORD", "KNOWLEDGE_BOOK")
@@ -93,11 +84,10 @@ enum class Material(val isBlock: Boolean = false) {
 
     val isAir get() = this == AIR
     val maxStackSize get() = if (name in SINGLE) 1 else if (name in SIXTEEN) 16 else 64
-    val key get() = NamespacedKey.minecraft(name.lowercase())
     fun translationKey() = (if (isBlock) "block" else "item") + ".minecraft." + name.lowercase()
 }
 
-enum class Instrument { PIANO, BASS_DRUM, SNARE_DRUM, STICKS, BASS_GUITAR, FLUTE, BELL, GUITAR, CHIME, XYLOPHONE }
+enum class Instrument { BASS_DRUM, BELL }
 
 /** A note block pitch: id 0 is F#0, 24 is F#2. */
 class Note(val id: Int) {

@@ -33,9 +33,6 @@ open class ConsoleCommandSender internal constructor() : CommandSender {
 
 abstract class Command(val name: String) {
     var aliases: MutableList<String> = mutableListOf()
-    var permission: String? = null
-    var description = ""
-    var usage = "/$name"
     abstract fun execute(sender: CommandSender, label: String, args: Array<String>): Boolean
     override fun toString() = "${javaClass.name}($name)"
 }

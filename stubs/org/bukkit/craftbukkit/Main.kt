@@ -19,7 +19,6 @@ import org.bukkit.entity.Villager
 import org.bukkit.event.block.Action
 import org.bukkit.event.block.BlockPlaceEvent
 import org.bukkit.event.entity.EntityDamageByEntityEvent
-import org.bukkit.event.entity.EntityDamageEvent.DamageCause
 import org.bukkit.event.inventory.ClickType
 import org.bukkit.event.inventory.InventoryClickEvent
 import org.bukkit.event.player.*
@@ -31,8 +30,6 @@ import kotlin.system.exitProcess
 object Main {
     /** `NAME interact npc:<id>`: the NPC stand-in handles the click. */
     @JvmStatic @Volatile var npcInteract: ((Player, String) -> Unit)? = Adyeshach::interactNpc
-    /** The donation API stand-in, started with the server unless `afdian.url` points elsewhere. */
-    @JvmStatic var afdianApi: AfdianApiServer? = null
     private var plugin: JavaPlugin? = null
     @Volatile private var started = false
     private val world get() = Bukkit.getWorld("world")!!
@@ -41,10 +38,9 @@ object Main {
     @JvmStatic @Synchronized fun start() {
         if (started) return
         started = true
-        if (System.getProperty("afdian.url") == null) {
-            afdianApi = AfdianApiServer("YOUR_AFDIAN_USER_ID", "YOUR_AFDIAN_TOKEN")
-            System.setProperty("afdian.url", afdianApi!!.url)
-        }
+        // The donation API stand-in, started with the server unless `afdian.url` points elsewhere.
+        if (System.getProperty("afdian.url") == null)
+            System.setProperty("afdian.url", AfdianApiServer("YOUR_AFDIAN_USER_ID", "YOUR_AFDIAN_TOKEN").url)
         Bukkit.getScheduler().onMain { plugin = JavaPlugin.loadAndEnable() }
         Bukkit.awaitIdle()
     }
@@ -131,7 +127,7 @@ object Main {
                 } else inv.addItem(item)
             }
             verb == "hold" -> inv.heldItemSlot = a[0].toInt()
-            verb == "use" -> PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, inv.itemInMainHand.takeUnless { it.type.isAir }, null, EquipmentSlot.HAND).callEvent()
+            verb == "use" -> PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, inv.itemInMainHand.takeUnless { it.type.isAir }, EquipmentSlot.HAND).callEvent()
             verb == "click" -> click(p, a[0].toInt(), a.getOrNull(1), a.getOrNull(2)?.toInt() ?: -1)
             verb == "close" -> p.closeInventory()
             verb == "drop" -> {
@@ -149,7 +145,7 @@ object Main {
                 val mat = Material.valueOf(a[0].uppercase())
                 val hand = inv.itemInMainHand
                 placed.type = mat
-                if (BlockPlaceEvent(placed, against, hand, p, true, EquipmentSlot.HAND).callEvent()) {
+                if (BlockPlaceEvent(placed, hand, p, EquipmentSlot.HAND).callEvent()) {
                     if (hand.type == mat) hand.amount--
                     Bukkit.show(p.name, "placed $mat at ${placed.x} ${placed.y} ${placed.z}")
                 } else { placed.type = Material.AIR; Bukkit.show(p.name, "place cancelled") }
@@ -167,17 +163,17 @@ object Main {
             }
             verb == "hit" -> {
                 val e = entity(a[0]) as? LivingEntity ?: error("${a[0]} is not alive")
-                val hurt = e.damage(EntityDamageByEntityEvent(p, e, DamageCause.ENTITY_ATTACK, 1.0))
+                val hurt = e.damage(EntityDamageByEntityEvent(p, e, 1.0))
                 Bukkit.show(p.name, if (hurt) "hit $e (health ${e.health}/${e.maxHealth})" else "hit $e: no damage")
             }
             verb == "egg" -> {
                 val e = entity(a[0]) as? LivingEntity ?: error("${a[0]} is not alive")
                 Bukkit.show(p.name, "throws an egg at $e")
-                e.damage(EntityDamageByEntityEvent(Egg(p.eyeLocation, p), e, DamageCause.PROJECTILE, 0.0))
+                e.damage(EntityDamageByEntityEvent(Egg(p.eyeLocation, p), e, 0.0))
             }
             verb == "ride" -> { val e = entity(a[0]); p.vehicle = e; Bukkit.show(p.name, "rides $e") }
             verb == "tp" -> {
-                val ev = PlayerTeleportEvent(p, p.location, Location(world, a[0].toDouble(), a[1].toDouble(), a[2].toDouble()))
+                val ev = PlayerTeleportEvent(p, Location(world, a[0].toDouble(), a[1].toDouble(), a[2].toDouble()))
                 if (ev.callEvent()) { p.vehicle = null; p.location = ev.to; Bukkit.show(p.name, "teleported to ${ev.to.x} ${ev.to.y} ${ev.to.z}") }
             }
             verb == "respawn" -> {

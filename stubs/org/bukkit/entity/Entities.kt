@@ -59,7 +59,6 @@ open class Entity internal constructor(val type: EntityType, location: Location)
     var isInvisible = false
     private var gravity = true
     fun setGravity(gravity: Boolean) { this.gravity = gravity }
-    fun teleport(to: Location): Boolean { location = to; return true }
     open fun remove() {
         if (isDead) return
         isDead = true
@@ -189,6 +188,6 @@ class Villager internal constructor(location: Location) : LivingEntity(EntityTyp
         set(v) { require(v in 1..5) { "Expected level between 1 and 5" }; field = v }
     override var recipes: List<MerchantRecipe> = emptyList()
         set(v) { field = v.toList() }
-    enum class Profession { NONE, ARMORER, BUTCHER, CARTOGRAPHER, CLERIC, FARMER, FISHERMAN, FLETCHER, LEATHERWORKER, LIBRARIAN, MASON, NITWIT, SHEPHERD, TOOLSMITH, WEAPONSMITH }
-    enum class Type { DESERT, JUNGLE, PLAINS, SAVANNA, SNOW, SWAMP, TAIGA }
+    enum class Profession { NONE, FARMER }
+    enum class Type { PLAINS, SNOW }
 }

@@ -10,7 +10,7 @@ import org.bukkit.event.inventory.InventoryType
 
 interface InventoryHolder { fun getInventory(): Inventory }
 
-enum class EquipmentSlot { HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD }
+enum class EquipmentSlot { HAND }
 
 enum class ItemFlag { HIDE_ENCHANTS, HIDE_ATTRIBUTES, HIDE_UNBREAKABLE, HIDE_DESTROYS, HIDE_PLACED_ON, HIDE_ADDITIONAL_TOOLTIP, HIDE_DYE, HIDE_ARMOR_TRIM }
 
@@ -21,9 +21,7 @@ open class Inventory(val holder: InventoryHolder?, val size: Int, val type: Inve
     protected open val storageSize get() = size
 
     /** Slot items are live: changing one changes the inventory. Empty slots are null. */
-    var contents: Array<ItemStack?>
-        get() = slots.copyOf()
-        set(v) { require(v.size <= size) { "Invalid inventory size (${v.size}); expected $size or less" }; for (i in 0 until size) setItem(i, v.getOrNull(i)) }
+    val contents: Array<ItemStack?> get() = slots.copyOf()
     fun getItem(index: Int): ItemStack? = slots[index]?.takeUnless { it.type.isAir || it.amount <= 0 }
     fun setItem(index: Int, item: ItemStack?) { slots[index] = item?.takeUnless { it.type.isAir || it.amount <= 0 } }
     fun firstEmpty(): Int = (0 until storageSize).firstOrNull { getItem(it) == null } ?: -1
@@ -83,16 +81,13 @@ class InventoryView(val topInventory: Inventory, val bottomInventory: Inventory,
     fun convertSlot(rawSlot: Int): Int =
         if (rawSlot < topInventory.size) rawSlot else (rawSlot - topInventory.size).let { if (it < 27) it + 9 else it - 27 }
     fun getItem(rawSlot: Int) = getInventory(rawSlot)?.getItem(convertSlot(rawSlot))
-    fun setItem(rawSlot: Int, item: ItemStack?) = getInventory(rawSlot)?.setItem(convertSlot(rawSlot), item)
 }
 
 interface Merchant { var recipes: List<MerchantRecipe> }
 
 class MerchantRecipe @JvmOverloads constructor(val result: ItemStack, var maxUses: Int, var uses: Int = 0) {
     private val ingredientList = mutableListOf<ItemStack>()
-    var ingredients: List<ItemStack>
-        get() = ingredientList.map { it.clone() }
-        set(v) { ingredientList.clear(); v.forEach(::addIngredient) }
+    val ingredients: List<ItemStack> get() = ingredientList.map { it.clone() }
     fun addIngredient(item: ItemStack) {
         require(ingredientList.size < 2) { "MerchantRecipe can only have maximum 2 ingredients" }
         ingredientList += item.clone()

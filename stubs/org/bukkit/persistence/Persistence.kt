@@ -16,10 +16,8 @@ class PersistentDataContainer {
     /** Values by "namespace:key". */
     internal val map = LinkedHashMap<String, Any>()
     val isEmpty get() = map.isEmpty()
-    val keys: Set<NamespacedKey> get() = map.keys.mapNotNull(NamespacedKey::fromString).toSet()
 
     fun has(key: NamespacedKey) = key.toString() in map
-    fun <T : Any> has(key: NamespacedKey, type: PersistentDataType<T>) = type.complexType.isInstance(map[key.toString()])
     operator fun <T : Any> get(key: NamespacedKey, type: PersistentDataType<T>): T? {
         val v = map[key.toString()] ?: return null
         require(type.complexType.isInstance(v)) { "The found tag instance (${v.javaClass.simpleName}) cannot store ${type.complexType.simpleName}" }

@@ -9,14 +9,12 @@ import org.bukkit.event.EventPriority
 import org.bukkit.event.Listener
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.logging.Logger
 
 interface Plugin {
     val name: String
     val dataFolder: File
     val server: Server
     val isEnabled: Boolean
-    val logger: Logger
 }
 
 fun interface EventExecutor { fun execute(listener: Listener, event: Event) }
@@ -25,11 +23,8 @@ interface PluginManager {
     fun registerEvent(event: Class<out Event>, listener: Listener, priority: EventPriority, executor: EventExecutor, plugin: Plugin, ignoreCancelled: Boolean)
     fun registerEvent(event: Class<out Event>, listener: Listener, priority: EventPriority, executor: EventExecutor, plugin: Plugin) =
         registerEvent(event, listener, priority, executor, plugin, false)
-    /** Annotated handler methods are not used by anything on this server: nothing to register. */
-    fun registerEvents(listener: Listener, plugin: Plugin)
     fun callEvent(event: Event)
     fun getPlugin(name: String): Plugin?
-    val plugins: Array<Plugin>
 }
 
 internal object SimplePluginManager : PluginManager {
@@ -41,7 +36,6 @@ internal object SimplePluginManager : PluginManager {
         if (!plugin.isEnabled) throw IllegalStateException("Plugin attempted to register $event while not enabled")
         regs += Reg(event, listener, priority, executor, plugin, ignoreCancelled)
     }
-    override fun registerEvents(listener: Listener, plugin: Plugin) {}
     override fun callEvent(event: Event) {
         for (r in regs.sortedBy { it.priority.ordinal }) {
             if (!r.type.isInstance(event) || !r.plugin.isEnabled) continue
@@ -54,5 +48,4 @@ internal object SimplePluginManager : PluginManager {
     }
     internal fun unregister(plugin: Plugin) = regs.removeIf { it.plugin === plugin }
     override fun getPlugin(name: String) = loaded.firstOrNull { it.name == name }
-    override val plugins: Array<Plugin> get() = loaded.toTypedArray()
 }

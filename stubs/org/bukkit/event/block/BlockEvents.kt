@@ -13,7 +13,7 @@ enum class Action {
     val isRightClick get() = this == RIGHT_CLICK_AIR || this == RIGHT_CLICK_BLOCK
 }
 
-class BlockPlaceEvent(val blockPlaced: Block, val blockAgainst: Block, val itemInHand: ItemStack, val player: Player, var canBuild: Boolean, val hand: EquipmentSlot) :
+class BlockPlaceEvent(val blockPlaced: Block, val itemInHand: ItemStack, val player: Player, val hand: EquipmentSlot) :
     Event(), Cancellable {
     override var isCancelled = false
     val block get() = blockPlaced

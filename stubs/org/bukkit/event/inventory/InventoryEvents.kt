@@ -8,14 +8,11 @@ import org.bukkit.inventory.Inventory
 import org.bukkit.inventory.InventoryView
 import org.bukkit.inventory.ItemStack
 
-enum class InventoryType(val defaultSize: Int, val defaultTitle: String) {
-    CHEST(27, "Chest"), PLAYER(41, "Player"), ENDER_CHEST(27, "Ender Chest"), MERCHANT(3, "Villager"), CRAFTING(5, "Crafting")
+enum class InventoryType(val defaultTitle: String) {
+    CHEST("Chest"), PLAYER("Player"), ENDER_CHEST("Ender Chest"), MERCHANT("Villager"), CRAFTING("Crafting")
 }
 
-enum class ClickType {
-    LEFT, SHIFT_LEFT, RIGHT, SHIFT_RIGHT, WINDOW_BORDER_LEFT, WINDOW_BORDER_RIGHT, MIDDLE, NUMBER_KEY, DOUBLE_CLICK,
-    DROP, CONTROL_DROP, CREATIVE, SWAP_OFFHAND, UNKNOWN;
-}
+enum class ClickType { LEFT, SHIFT_LEFT, SHIFT_RIGHT, NUMBER_KEY, SWAP_OFFHAND }
 
 abstract class InventoryEvent(val view: InventoryView) : Event() {
     /** The top inventory of the view. */

@@ -2,7 +2,6 @@
 package org.bukkit.event.player
 
 import org.bukkit.Location
-import org.bukkit.block.Block
 import org.bukkit.entity.Entity
 import org.bukkit.entity.Item
 import org.bukkit.entity.Player
@@ -18,11 +17,11 @@ class PlayerJoinEvent(player: Player) : PlayerEvent(player)
 class PlayerQuitEvent(player: Player) : PlayerEvent(player)
 class PlayerRespawnEvent(player: Player, var respawnLocation: Location) : PlayerEvent(player)
 
-class PlayerTeleportEvent(player: Player, val from: Location, var to: Location) : PlayerEvent(player), Cancellable {
+class PlayerTeleportEvent(player: Player, var to: Location) : PlayerEvent(player), Cancellable {
     override var isCancelled = false
 }
 
-class PlayerInteractEvent(player: Player, val action: Action, val item: ItemStack?, val clickedBlock: Block?, val hand: EquipmentSlot?) :
+class PlayerInteractEvent(player: Player, val action: Action, val item: ItemStack?, val hand: EquipmentSlot?) :
     PlayerEvent(player), Cancellable {
     override var isCancelled = false
 }

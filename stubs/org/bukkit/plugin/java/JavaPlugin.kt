@@ -9,7 +9,6 @@ import org.bukkit.plugin.Plugin
 import org.bukkit.plugin.SimplePluginManager
 import java.io.File
 import java.io.InputStream
-import java.util.logging.Logger
 
 abstract class JavaPlugin : Plugin {
     final override var name: String = ""
@@ -19,7 +18,6 @@ abstract class JavaPlugin : Plugin {
     final override var isEnabled = false
         internal set
     final override val server: Server get() = Bukkit.getServer()
-    final override val logger: Logger by lazy { Logger.getLogger(name) }
 
     open fun onLoad() {}
     open fun onEnable() {}

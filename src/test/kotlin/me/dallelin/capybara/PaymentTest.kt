@@ -1,18 +1,30 @@
 package me.dallelin.capybara
 
-import afdian.AfdianApiServer
+import com.sun.net.httpserver.HttpServer
 import me.dallelin.capybara.serves.afdian.AfdianQuery
 import me.dallelin.capybara.utils.serializer.BukkitSerializer
 import org.bukkit.Bukkit
 import org.bukkit.Material
-import org.bukkit.craftbukkit.Main
 import org.bukkit.inventory.ItemStack
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
+import java.net.InetSocketAddress
 
 class PaymentTest {
-    private fun col(c: String, name: String) = TestServer.sql { it.createStatement().executeQuery(
-        "SELECT $c FROM afdian_commodity WHERE name='$name'").use { r -> r.next(); r.getString(1) } }
+    private fun col(c: String, name: String) = TestServer.sql { it.prepareStatement("SELECT $c FROM afdian_commodity WHERE name=?")
+        .apply { setString(1, name) }.executeQuery().use { r -> r.next(); r.getString(1) } }
+
+    /** Runs [block] with `afdian.url` at an answer of this test's own: every query is paid with [plans]. */
+    private fun <T> paid(vararg plans: Pair<String, Int>, block: () -> T): T {
+        val list = plans.joinToString(",") { """{"name":"${it.first}","expire_time":${it.second}}""" }
+        val out = """{"ec":200,"em":"ok","data":{"list":[{"sponsor_plans":[$list]}]}}""".toByteArray()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex -> ex.sendResponseHeaders(200, out.size.toLong()); ex.responseBody.use { it.write(out) } }
+        server.start()
+        val standIn = System.getProperty("afdian.url")
+        System.setProperty("afdian.url", "http://127.0.0.1:${server.address.port}")
+        try { return block() } finally { System.setProperty("afdian.url", standIn); server.stop(0) }
+    }
 
     private fun bind(p: String, id: String) = TestServer.run("$p /afdian", "$p click 9", "$p chat $id")
 
@@ -62,22 +74,25 @@ class PaymentTest {
     fun `orders are listed and claimed once`() {
         val id = "pyo" + "2".repeat(22)
         TestServer.run("join PyO", "op PyO", "PyO give PAPER", "PyO /afdian makecommodity pyo", "PyO /afdian makecommodity pyn")
-        TestServer.sql { it.prepareStatement("UPDATE afdian_commodity SET kits=? WHERE name='pyo'").apply {
-            setString(1, BukkitSerializer.toBase64(listOf(ItemStack(Material.EMERALD, 3)))) }.execute() }
+        TestServer.sql { it.prepareStatement("UPDATE afdian_commodity SET kits=? WHERE name=?").apply {
+            setString(1, BukkitSerializer.toBase64(listOf(ItemStack(Material.EMERALD, 3)))); setString(2, "pyo") }.execute() }
         val page = "[PyO] open \"已支付但未领取的订单\" (45 slots)"
         assertFalse(page in TestServer.run("PyO /afdian", "PyO click 27"))
         bind("PyO", id)
-        Main.afdianApi!!.sponsors[id] = listOf(AfdianApiServer.Plan("pyo", 1700000000), AfdianApiServer.Plan("pyn", 1700000001), AfdianApiServer.Plan("pyo", 1700000002))
-        assertEquals(listOf("pyo" to 1700000000, "pyn" to 1700000001, "pyo" to 1700000002), AfdianQuery.queryUserPlans(id))
-        assertEquals(listOf<Any>(), AfdianQuery.queryUserPlans("unpaid" + id))
+        assertEquals(listOf<Any>(), AfdianQuery.queryUserPlans(id), "the stand-in answers unpaid")
+        val plans = arrayOf("pyo" to 1700000000, "pyn" to 1700000001, "pyo" to 1700000002)
         val chest = "x1 \"商品名称:\" lore=["
-        val first = TestServer.run("PyO click 27", "PyO click 9")
-        assertTrue(page in first && "[PyO]   9: CHEST ${chest}pyo,  , 点击领取订单]" in first, first.toString())
-        assertTrue(first.containsAll(listOf("[PyO] got EMERALD x3", "[PyO] [捐助] 成功领取此订单中的内容!")))
-        val again = TestServer.run("PyO /afdian", "PyO click 27").toMutableList()
-        val uuid = Bukkit.getPlayerExact("PyO")!!.uniqueId
-        TestServer.sql { it.createStatement().execute("INSERT INTO afdian_payment VALUES ('$uuid','pyo','1700000002')") }
-        again += TestServer.run("PyO click 10", "PyO /afdian", "PyO click 27", "PyO click 9")
+        val again = paid(*plans) {
+            assertEquals(plans.toList(), AfdianQuery.queryUserPlans(id))
+            val first = TestServer.run("PyO click 27", "PyO click 9")
+            assertTrue(page in first && "[PyO]   9: CHEST ${chest}pyo,  , 点击领取订单]" in first, first.toString())
+            assertTrue(first.containsAll(listOf("[PyO] got EMERALD x3", "[PyO] [捐助] 成功领取此订单中的内容!")))
+            val reopened = TestServer.run("PyO /afdian", "PyO click 27")
+            val uuid = Bukkit.getPlayerExact("PyO")!!.uniqueId
+            TestServer.sql { it.prepareStatement("INSERT INTO afdian_payment VALUES (?,?,?)").apply {
+                setString(1, uuid.toString()); setString(2, "pyo"); setString(3, "1700000002") }.execute() }
+            reopened + TestServer.run("PyO click 10", "PyO /afdian", "PyO click 27", "PyO click 9")
+        }
         assertTrue("[PyO]   9: CHEST ${chest}pyn,  , 点击领取订单]" in again, again.toString())
         assertEquals(listOf("[PyO] [捐助] 领取失败, 此订单已经被领取过了!", "[PyO] [捐助] 领取失败, 这个商品的礼包不存在!"),
             again.filter { "领取" in it && "[捐助]" in it })

@@ -17,7 +17,7 @@ class QuestTest {
         .apply { isAccessible = true }.get(null) as Map<String, Sidebar>)[p]
 
     private fun once(id: Any) = TestServer.sql { c ->
-        c.createStatement().executeQuery("SELECT once FROM quest WHERE user='$id'")
+        c.prepareStatement("SELECT once FROM quest WHERE user=?").apply { setString(1, id.toString()) }.executeQuery()
             .use { r -> generateSequence { if (r.next()) r.getString(1) else null }.toList() }
     }
 

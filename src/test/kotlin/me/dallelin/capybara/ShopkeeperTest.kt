@@ -97,7 +97,7 @@ class ShopkeeperTest {
         v.recipes[0].maxUses = 1
         assertTrue(trade in TestServer.run("se interact npc:shopkeeper-$u", "se close"))
         assertEquals(listOf("[se] hit VILLAGER $n: no damage"), TestServer.run("se hit $n"))
-        val ev = EntityDamageEvent(v, EntityDamageEvent.DamageCause.FALL, 5.0)
+        val ev = EntityDamageEvent(v, 5.0)
         main { Bukkit.getPluginManager().callEvent(ev) }
         assertTrue(ev.isCancelled)
     }

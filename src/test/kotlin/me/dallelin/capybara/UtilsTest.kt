@@ -11,7 +11,6 @@ import me.dallelin.capybara.utils.serializer.*
 import org.bukkit.*
 import org.bukkit.entity.*
 import org.bukkit.event.entity.EntityDamageByEntityEvent
-import org.bukkit.event.entity.EntityDamageEvent.DamageCause
 import org.bukkit.inventory.ItemStack
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
@@ -55,7 +54,7 @@ class UtilsTest {
         val w = Bukkit.getWorld("world")!!
         val z = w.spawnEntity(Location(w, 3.0, -60.0, 3.0), EntityType.ZOMBIE) as LivingEntity
         val cow = w.spawnEntity(Location(w, 4.0, -60.0, 3.0), EntityType.COW)
-        fun ev(d: Entity, hp: Double = 1.0) = EntityDamageByEntityEvent(d, z, DamageCause.ENTITY_ATTACK, hp)
+        fun ev(d: Entity, hp: Double = 1.0) = EntityDamageByEntityEvent(d, z, hp)
         assertEquals(p, EntityUtils.getRootDamage(ev(p)).get())
         assertEquals(p, EntityUtils.getRootDamage(ev(Egg(p.location, p))).get())
         assertTrue(EntityUtils.getRootDamage(ev(Egg(p.location, cow))).isEmpty)

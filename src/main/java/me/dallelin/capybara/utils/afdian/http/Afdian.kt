@@ -21,19 +21,24 @@ class Afdian(private val userId: String, private val token: String) {
     private val json = Json { ignoreUnknownKeys = true }
 
     /** One page of sponsors matching [params]; null when the call or the site fails. */
-    fun querySponsor(params: Map<String, String>): AfdianResponse<AfdianSponsorData>? = try {
-        val p = json.encodeToString(params)
-        val ts = System.currentTimeMillis() / 1000
-        val request = AfdianRequest(userId, p, ts, md5(token + "params" + p + "ts" + ts + "user_id" + userId))
-        val url = System.getProperty("afdian.url", "https://afdian.net").trimEnd('/') + "/api/open/query-sponsor"
-        val body = json.encodeToString(request).toRequestBody("application/json".toMediaType())
-        client.newCall(Request.Builder().url(url).post(body).build()).execute().use { r ->
-            json.decodeFromString<AfdianResponse<AfdianSponsorData>>(r.body!!.string())
-                .also { if (it.ec != 200) System.err.println("Afdian query failed: ${it.ec} ${it.em}") }.takeIf { it.ec == 200 }
+    fun querySponsor(params: Map<String, String>): AfdianResponse<AfdianSponsorData>? {
+        try {
+            val p = json.encodeToString(params)
+            val ts = System.currentTimeMillis() / 1000
+            val sign = md5(token + "params" + p + "ts" + ts + "user_id" + userId)
+            val body = json.encodeToString(AfdianRequest(userId, p, ts, sign))
+                .toRequestBody("application/json".toMediaType())
+            val url = System.getProperty("afdian.url", "https://afdian.net").trimEnd('/') + "/api/open/query-sponsor"
+            val text = client.newCall(Request.Builder().url(url).post(body).build()).execute().use { it.body!!.string() }
+            val response = json.decodeFromString<AfdianResponse<AfdianSponsorData>>(text)
+            if (response.ec != 200) {
+                return null
+            }
+            return response
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return null
         }
-    } catch (e: Exception) {
-        System.err.println("Afdian query failed: $e")
-        null
     }
 
     private fun md5(s: String) = MessageDigest.getInstance("MD5").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
