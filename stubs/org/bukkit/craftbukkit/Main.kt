@@ -203,7 +203,7 @@ object Main {
             else -> if (cur != null) {
                 if (inv === v.topInventory) inv.setItem(slot, p.inventory.store(cur)[0])
                 else v.topInventory.firstEmpty().takeIf { it >= 0 }?.let { v.topInventory.setItem(it, cur); inv.setItem(slot, null) }
-            }
+            } else v.cursor?.let { inv.setItem(slot, it); v.cursor = null }
         }
     }
 }

@@ -71,6 +71,8 @@ class PlayerInventory internal constructor(val player: HumanEntity) : Inventory(
 
 /** Raw slots: the top inventory first, then the player's storage 9-35, then the hotbar 0-8. */
 class InventoryView(val topInventory: Inventory, val bottomInventory: Inventory, val player: HumanEntity, val title: String) {
+    /** The item on the player's cursor; a left click on an empty slot puts it down. */
+    var cursor: ItemStack? = null
     val type get() = topInventory.type
     fun countSlots() = topInventory.size + 36
     fun getInventory(rawSlot: Int): Inventory? = when {

@@ -26,6 +26,7 @@ class InventoryClickEvent @JvmOverloads constructor(view: InventoryView, val raw
     val whoClicked: HumanEntity get() = view.player
     val clickedInventory: Inventory? get() = view.getInventory(rawSlot)
     val slot: Int get() = view.convertSlot(rawSlot)
+    val cursor: ItemStack? get() = view.cursor
     var currentItem: ItemStack?
         get() = clickedInventory?.getItem(slot)
         set(v) { clickedInventory?.setItem(slot, v) }

@@ -2,6 +2,8 @@ package me.dallelin.capybara
 
 import me.dallelin.capybara.serves.backpack.Backpacks
 import org.bukkit.Bukkit
+import org.bukkit.Material
+import org.bukkit.inventory.ItemStack
 import org.bukkit.persistence.PersistentDataType.Companion.INTEGER
 import org.bukkit.persistence.PersistentDataType.Companion.STRING
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -47,6 +49,10 @@ class BackpackTest {
     fun `shulker boxes and backpacks can't go in, the open pack can't be swapped or dropped, the ender pack opens the ender chest`() {
         TestServer.run("join bpr", "op bpr", "bpr /backpack get 2", "bpr /backpack get 4", "bpr give SHULKER_BOX", "bpr give DIAMOND",
             "bpr /backpack getender", "bpr use")
+        val view = Bukkit.getPlayerExact("bpr")!!.openInventory.apply { cursor = ItemStack(Material.SHULKER_BOX) }
+        TestServer.run("bpr click 5")
+        assertEquals(listOf(null, Material.SHULKER_BOX), listOf(view.topInventory.getItem(5), view.cursor?.type))
+        view.cursor = null
         val out = TestServer.run("bpr click 47", "bpr click 46", "bpr click 0 number 2", "bpr click 47 offhand", "bpr click 0 offhand",
             "bpr click 45 offhand", "bpr drop", "bpr click 48", "bpr close", "bpr use", "bpr close", "bpr hold 4", "bpr use")
         assertEquals(listOf("drop cancelled", "close \"assiahland:backpack_small\"", "open \"assiahland:backpack_small\" (18 slots)",

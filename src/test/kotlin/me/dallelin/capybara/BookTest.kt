@@ -12,7 +12,6 @@ import java.io.File
 class BookTest {
     companion object {
         val dir by lazy { File(Bukkit.serverDir, "plugins/CapybaraMachinery") }
-        const val ERR = "An internal error occurred while attempting to perform this command"
         const val NOPERM = "I'm sorry, but you do not have permission"
         fun p(n: String) = Bukkit.getPlayerExact(n)!!
         fun json(c: Component?) = GsonComponentSerializer.gson().serialize(c!!)
@@ -53,27 +52,27 @@ class BookTest {
         f.delete()
         out = TestServer.run("bkB /bookindex reload", "bkA /bookindex open book t4", "bkA /bookindex reload", "bkA /bookindex open book t4")
         assertTrue(out[0].startsWith("[bkB] $NOPERM") && "[bkA] page 1: T4" in out && "[bkA] [书库] 所有图书成功重载!" in out, "$out")
-        assertEquals("[bkA] $ERR", out.last())
+        assertEquals("[bkA] [书库] 没有找到ID为 t4 的图书", out.last())
     }
 
     @Test
-    fun `get gives the written book, an unknown id fails alone`() {
+    fun `get gives the written book, an unknown id is answered`() {
         val out = TestServer.run("bkA /bookindex get example", "bkA /bookindex get nope", "bkA /bookindex get example")
         val got = "[bkA] got WRITTEN_BOOK x1 \"示例图书\" lore=[一本示例图书] cmd=10001 pages=2"
-        assertEquals(listOf(got, "[bkA] [书库] 成功获得实体书本!", "[bkA] $ERR", got, "[bkA] [书库] 成功获得实体书本!"), out)
+        assertEquals(listOf(got, "[bkA] [书库] 成功获得实体书本!", "[bkA] [书库] 没有找到ID为 nope 的图书", got, "[bkA] [书库] 成功获得实体书本!"), out)
     }
 
     @Test
     fun `itemscache saves, gives back, lists and removes the held item`() {
         TestServer.run("bkC /bookindex get example")
         val held = p("bkC").inventory.itemInMainHand.clone()
-        var out = TestServer.run("bkC /itemscache save a", "bkC /itemscache save b", "bkC drop", "bkC /itemscache get a", "bkC /itemscache list")
+        var out = TestServer.run("bkC /itemscache save c.d", "bkC /itemscache save a", "bkC /itemscache save b", "bkC drop", "bkC /itemscache get a", "bkC /itemscache list")
         assertTrue("[bkC] [容器] 成功保存为物品 a!" in out && "[bkC] [容器]  - 获取 a: [示例图书]" in out && "[bkC] [容器]  - 获取 b: [示例图书]" in out, "$out")
         assertEquals(held, p("bkC").inventory.itemInMainHand)
         assertTrue(json(p("bkC").lastMessage).contains("/itemscache get b"))
-        assertEquals(setOf("a", "b"), items().getKeys(false))
+        assertEquals(setOf("c", "a", "b"), items().getKeys(false))
         out = TestServer.run("bkC /itemscache remove a", "bkC /itemscache list", "bkC /itemscache get a", "bkB /itemscache list")
-        assertEquals(setOf("b"), items().getKeys(false))
+        assertEquals(setOf("b", "c"), items().getKeys(false))
         assertFalse(out.any { it.contains("获取 a") }, "$out")
         assertTrue(out[3].startsWith("[bkC] [容器] 无法获取物品 a") && out.last().startsWith("[bkB] $NOPERM"), "$out")
     }

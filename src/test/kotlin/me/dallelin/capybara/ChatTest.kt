@@ -56,5 +56,7 @@ class ChatTest {
         TestServer.run("cqc chat &acqc cqd")
         assertEquals("<white>cqc</white> <dark_gray>»</dark_gray> <#FCF9F3><hover:show_text:'<gray>T'><green>cqc </green><yellow>cqd", seen("cqd"))
         assertEquals(null, sent.last().itemStack)
+        TestServer.run("cqc chat <mm><click:run_command:'/op cqc'><b>op</b></click>")
+        assertEquals("<white>cqc</white> <dark_gray>»</dark_gray> <#FCF9F3><hover:show_text:'<gray>T'>\\<click:run_command:'/op cqc'><bold>op</bold>\\</click>", seen("cqd"))
     }
 }

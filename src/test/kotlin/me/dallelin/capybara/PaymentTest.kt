@@ -84,9 +84,12 @@ class PaymentTest {
         val chest = "x1 \"商品名称:\" lore=["
         val again = paid(*plans) {
             assertEquals(plans.toList(), AfdianQuery.queryUserPlans(id))
+            val inv = Bukkit.getPlayerExact("PyO")!!.inventory
+            (0..35).forEach { inv.setItem(it, ItemStack(Material.STONE, 64)) }
             val first = TestServer.run("PyO click 27", "PyO click 9")
             assertTrue(page in first && "[PyO]   9: CHEST ${chest}pyo,  , 点击领取订单]" in first, first.toString())
             assertTrue(first.containsAll(listOf("[PyO] got EMERALD x3", "[PyO] [捐助] 成功领取此订单中的内容!")))
+            assertTrue(first.any { it.startsWith("[world] spawned DROPPED_ITEM") && it.endsWith("EMERALD x3") }, "a full inventory drops the kit")
             val reopened = TestServer.run("PyO /afdian", "PyO click 27")
             val uuid = Bukkit.getPlayerExact("PyO")!!.uniqueId
             TestServer.sql { it.prepareStatement("INSERT INTO afdian_payment VALUES (?,?,?)").apply {

@@ -39,7 +39,8 @@ class ShopkeeperTest {
     }
 
     @Test
-    fun `set, refresh and load rebuild the look from the file and an unknown id is answered`() {
+    fun `set, refresh and load rebuild the look from the file, past an entry with no shopkeeper, and an unknown id is answered`() {
+        TestServer.run("join sc", "op sc", "sc /shopkeeperutils set sb0 skin sk2")
         val (_, u) = make("sb", "sb1")
         val look = "[npc] spawn shopkeeper-$u TEMPORARY PLAYER at world 0.5,-59.0,3.5 {titleHeight=0.0, texture=sk2, cape=false, name=, title=[&{#00b200}&l🛒, &{#00ff00}Ann]}"
         val out = TestServer.run("sb /shopkeeperutils set sb1 skin sk2", "sb /shopkeeperutils set sb1 name #00ff00 Ann", "sb /shopkeeperutils refresh", "sb /makevillager remove nope")

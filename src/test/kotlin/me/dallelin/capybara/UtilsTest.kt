@@ -34,7 +34,7 @@ class UtilsTest {
         val book = IndexBook("&fN", listOf("&7l"), 5, listOf("<b>p")).build()
         assertEquals(book, BukkitSerializer.toItemStack(BukkitSerializer.toBase64(book)))
         val items = listOf(book, ItemStack(Material.STONE, 64))
-        assertEquals(items, BukkitSerializer.toItemStacks(BukkitSerializer.toBase64(items)))
+        for (l in listOf(items, listOf())) assertEquals(l, BukkitSerializer.toItemStacks(BukkitSerializer.toBase64(l)))
         val loc = Location(Bukkit.getWorld("world"), 1.5, -60.0, -2.25, 90f, -10f)
         assertEquals(loc, BukkitSerializer.toLocation(BukkitSerializer.toRawString(loc)))
 

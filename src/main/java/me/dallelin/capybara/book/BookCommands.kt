@@ -33,7 +33,8 @@ object BookCommands {
                         // ids loaded by the most recent reload.
                         suggestion<Player>(uncheck = true) { _, _ -> BookIndex.bookIndex.keys.toMutableList() }
                         execute<Player> { sender, _, argument ->
-                            sender.openBook(BookIndex.bookIndex[argument]!!.build())
+                            val book = BookIndex.bookIndex[argument] ?: return@execute sender.notify("没有找到ID为 $argument 的图书")
+                            sender.openBook(book.build())
                         }
                     }
                 }
@@ -63,7 +64,8 @@ object BookCommands {
                 dynamic {
                     suggestion<Player>(uncheck = true) { _, _ -> BookIndex.bookIndex.keys.toMutableList() }
                     execute<Player> { sender, _, id ->
-                        sender.giveItem(BookIndex.bookIndex[id]!!.build())
+                        val book = BookIndex.bookIndex[id] ?: return@execute sender.notify("没有找到ID为 $id 的图书")
+                        sender.giveItem(book.build())
                         sender.notify("成功获得实体书本!")
                     }
                 }

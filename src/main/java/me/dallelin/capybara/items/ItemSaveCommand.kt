@@ -99,7 +99,7 @@ object ItemSaveCommand {
     private fun Player.openItemsPreview() {
         notify("如下是全部的已保存物品:")
         CapybaraMachinery.items.getKeys(false).forEach { key ->
-            val item = cachedItemStack(key)!!
+            val item = cachedItemStack(key) ?: return@forEach
             sendMessage(
                 "<dark_gray>[<color:${color}>容器</color>]</dark_gray> <color:$prefix><gray> - <click:run_command:'/itemscache get $key'>获取</click> $key:</gray> ".mini()
                     .append(item.displayName().hoverEvent(item.asHoverEvent()))

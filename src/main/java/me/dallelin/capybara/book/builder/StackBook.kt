@@ -12,9 +12,8 @@ import org.bukkit.entity.Player
 object StackBook {
 
     fun openIndex(player: Player, id: String = "default") {
-        // Throws NullPointerException when the id has no stack entry, so callers must pass a
-        // registered stack id.
-        val list = BookIndex.stackIndex[id]!!
+        // An id with no stack entry opens nothing.
+        val list = BookIndex.stackIndex[id] ?: return
         val books = list.filter { it.startsWith("id:") }
             .map { it.substringAfter("id:") }
             .map { bookId ->

@@ -162,8 +162,8 @@ object BackpacksListener {
                     }
                 }
                 else -> {
-                    // 判断当前物品是否允许放入
-                    if (!e.currentItem.isAllowed()) {
+                    // 判断当前物品, 以及放入背包格子的光标物品, 是否允许放入
+                    if (!e.currentItem.isAllowed() || (e.clickedInventory === e.inventory && !e.cursor.isAllowed())) {
                         e.isCancelled = true
                     }
                 }

@@ -43,8 +43,9 @@ object ChatListener {
         val player = e.player
         val message = e.message
 
-        // Any occurrence of the marker selects the main-hand item. Other slots are never used.
-        val item = if (message.contains(CHAT_SHOWITEM)) player.inventory.itemInMainHand else null
+        // Any occurrence of the marker selects the main-hand item, none when the hand is empty.
+        // Other slots are never used.
+        val item = if (message.contains(CHAT_SHOWITEM)) player.inventory.itemInMainHand.takeUnless { it.type.isAir } else null
         val finalItem = item?.let {
             // Listeners may replace itemStack, so the value read after call() is what gets sent.
             PlayerChatShowItemEvent(player, it).run {

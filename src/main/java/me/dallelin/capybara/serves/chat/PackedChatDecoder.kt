@@ -1,7 +1,6 @@
 package me.dallelin.capybara.serves.chat
 
 import me.dallelin.capybara.CapybaraMachinery
-import me.dallelin.capybara.mini
 import me.dallelin.capybara.taboolib.module.chat.colored
 import me.dallelin.capybara.taboolib.platform.util.onlinePlayers
 import me.dallelin.capybara.utils.serializer.BukkitSerializer
@@ -10,6 +9,9 @@ import net.kyori.adventure.text.Component
 import net.kyori.adventure.text.TextReplacementConfig
 import net.kyori.adventure.text.format.NamedTextColor
 import net.kyori.adventure.text.format.TextColor
+import net.kyori.adventure.text.minimessage.MiniMessage
+import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver
+import net.kyori.adventure.text.minimessage.tag.standard.StandardTags
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer
 import net.kyori.adventure.title.Title
 
@@ -25,6 +27,10 @@ class PackedChatDecoder: PluginMessageListener {
 
     private val color by lazy { TextColor.fromHexString(ChatListener.CHAT_COLOR) }
 
+    // Players' text may only colour and decorate: click, hover and the other tags stay plain text.
+    private val playerMini = MiniMessage.builder().tags(TagResolver.resolver(StandardTags.color(), StandardTags.decorations(),
+        StandardTags.gradient(), StandardTags.rainbow(), StandardTags.reset())).build()
+
     override fun onPluginMessageReceived(channel: String, who: Player, message: ByteArray) {
         // Plugin messages on any other channel are ignored.
         if (channel != "capybara:chat") return
@@ -39,10 +45,10 @@ class PackedChatDecoder: PluginMessageListener {
 
             val name = player.name
 
-            // A leading "<mm>" marks MiniMessage text and is stripped; anything else is read as
-            // legacy '&' codes. Either way this receiver's name is highlighted in yellow.
+            // A leading "<mm>" marks MiniMessage text (formatting tags only) and is stripped; anything
+            // else is read as legacy '&' codes. Either way this receiver's name is highlighted in yellow.
             val rawMessage = if (packedMessage.message.startsWith("<mm>"))
-                mini(packedMessage.message.substringAfter("<mm>").replace(name, "<yellow>$name</yellow>"))
+                playerMini.deserialize(packedMessage.message.substringAfter("<mm>").replace(name, "<yellow>$name</yellow>"))
             else
                 LegacyComponentSerializer.legacySection().deserialize(packedMessage.message.replace(name, "&e$name&r").colored())
 

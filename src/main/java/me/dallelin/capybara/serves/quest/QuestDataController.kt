@@ -23,7 +23,7 @@ object QuestDataController {
         submitAsync {
             val quests = DatabaseManager.tableQuests[uuid]
 
-            if (!players.contains(uuid)) {
+            if (!players.containsKey(uuid) && e.player.isOnline) {
                 players[uuid] = quests
             }
 

@@ -44,7 +44,7 @@ object VillagerManager {
     @Awake(LifeCycle.ENABLE)
     fun load() {
         CapybaraMachinery.shopkeeper.getKeys(false).forEach { key ->
-            val location = CapybaraMachinery.shopkeeper.getString(key + ".location")!!
+            val location = CapybaraMachinery.shopkeeper.getString(key + ".location") ?: return@forEach
             remake(BukkitSerializer.toLocation(location), key)
         }
     }
@@ -111,7 +111,7 @@ object VillagerManager {
                     // Rereads the file so hand edits are picked up before rebuilding.
                     CapybaraMachinery.shopkeeper.reload()
                     CapybaraMachinery.shopkeeper.getKeys(false).forEach { key ->
-                        val location = CapybaraMachinery.shopkeeper.getString(key + ".location")!!
+                        val location = CapybaraMachinery.shopkeeper.getString(key + ".location") ?: return@forEach
                         remake(BukkitSerializer.toLocation(location), key)
                     }
                 }

@@ -22,7 +22,7 @@ object BukkitSerializer {
         = items.joinToString(";") { toBase64(it) }
 
     fun toItemStacks(data: String): List<ItemStack>
-        = data.split(';').map { toItemStack(it) }
+        = if (data.isEmpty()) emptyList() else data.split(';').map { toItemStack(it) }
 
     /**
      * Throws if the location has no world.

@@ -8,6 +8,7 @@ import me.dallelin.capybara.taboolib.common.platform.function.submitAsync
 import me.dallelin.capybara.taboolib.module.ui.openMenu
 import me.dallelin.capybara.taboolib.module.ui.type.Linked
 import me.dallelin.capybara.taboolib.platform.util.buildItem
+import me.dallelin.capybara.taboolib.platform.util.giveItem
 import org.bukkit.Material
 import org.bukkit.entity.Player
 
@@ -77,7 +78,7 @@ object UnresolvedPage {
                             DatabaseManager.tableAfdianPayment.resolvedPayment(player.uniqueId, element.first, element.second.toString())
                             submit {
                                 kits.forEach {
-                                    player.inventory.addItem(it)
+                                    player.giveItem(it)
                                 }
                                 AfdianPayment.notify(player, "成功领取此订单中的内容!")
                             }
