@@ -33,7 +33,7 @@ class PackedChatDecoder: PluginMessageListener {
 
     override fun onPluginMessageReceived(channel: String, who: Player, message: ByteArray) {
         // Plugin messages on any other channel are ignored.
-        if (channel != "capybara:chat") return
+        if (channel != ChatListener.CHAT_CHANNEL) return
 
         // The payload is read as the JSON form of ChatMessagePacket.
         val packedMessage = CapybaraMachinery.gson.fromJson(String(message), ChatMessagePacket::class.java)
@@ -64,13 +64,13 @@ class PackedChatDecoder: PluginMessageListener {
 
             // Each "[i]" becomes the attached item's display name, with the item shown on hover.
             val itemShow = TextReplacementConfig.builder()
-                .matchLiteral("[i]")
+                .matchLiteral(ChatListener.CHAT_SHOWITEM)
                 .replacement(packedMessage.itemStack?.let { BukkitSerializer.toItemStack(it) }?.let { hover(it) })
                 .build()
 
-            val buildMessagee = rawMessage.color(color)
+            val coloredMessage = rawMessage.color(color)
 
-            player.sendMessage(header.append(buildMessagee.hoverEvent(hover.asHoverEvent()).replaceText(itemShow)))
+            player.sendMessage(header.append(coloredMessage.hoverEvent(hover.asHoverEvent()).replaceText(itemShow)))
         }
 
         // The console gets the raw text: no name highlight, no item swap, and any "<mm>" prefix is
