@@ -1,7 +1,6 @@
 package me.dallelin.capybara.book.builder
 
 import me.dallelin.capybara.book.BookIndex
-import me.dallelin.capybara.book.IndexBook
 import me.dallelin.capybara.mini
 import net.kyori.adventure.inventory.Book
 import net.kyori.adventure.text.Component
@@ -18,7 +17,7 @@ object StackBook {
             .map { it.substringAfter("id:") }
             .map { bookId ->
                 mini("\uD83D\uDCD6 ").append(
-                    (BookIndex.bookIndex[bookId]!! as IndexBook).componentName().let {
+                    BookIndex.bookIndex[bookId]!!.componentName().let {
                         // White names are unreadable on the book page, so they are shown in black
                         if (it.color() == NamedTextColor.WHITE) it.compact().color(NamedTextColor.BLACK) else it
                     }.clickEvent(ClickEvent.runCommand(openBook(bookId)))

@@ -14,7 +14,6 @@ import me.dallelin.capybara.taboolib.module.ui.openMenu
 import me.dallelin.capybara.taboolib.module.ui.type.Basic
 import me.dallelin.capybara.taboolib.platform.util.buildItem
 import net.kyori.adventure.text.Component
-import net.kyori.adventure.text.TextComponent
 import net.kyori.adventure.text.format.TextColor
 import org.bukkit.Instrument
 import org.bukkit.Material
@@ -26,15 +25,14 @@ import org.bukkit.event.player.PlayerDropItemEvent
 import org.bukkit.event.player.PlayerQuitEvent
 import org.bukkit.inventory.ItemStack
 import org.bukkit.persistence.PersistentDataType
-import org.bukkit.plugin.Plugin
 
 object DroplockController {
 
-    val dropKey = NamespacedKey(CapybaraMachinery.plugin as Plugin, "droplock")
+    val dropKey = NamespacedKey(CapybaraMachinery.plugin, "droplock")
 
     private val baffle = Baffle.of(50, TimeUnit.MILLISECONDS)
 
-    private val component = Component.text("× 丢弃被阻止").color(TextColor.fromHexString("#ed2e38")) as TextComponent
+    private val component = Component.text("× 丢弃被阻止").color(TextColor.fromHexString("#ed2e38"))
 
     private val help = buildItem(Material.OAK_SIGN) {
         name = "&f这个功能的意义"
@@ -108,8 +106,7 @@ object DroplockController {
             set('h', help)
 
             // Hotbar slot N is shown at menu slot N + 9, the blank second row of the layout.
-            repeat(9) { index ->
-                val slot = index
+            repeat(9) { slot ->
                 val lock = dropSlot.contains(slot)
                 set(slot + 9, buildItem(Material.BLACK_STAINED_GLASS) {
                     material = if (lock) Material.RED_STAINED_GLASS_PANE else Material.GREEN_STAINED_GLASS_PANE

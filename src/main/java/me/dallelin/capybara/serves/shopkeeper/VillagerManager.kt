@@ -122,8 +122,8 @@ object VillagerManager {
                         dynamic("skin") {
                             // Only saves the value; the display changes after the next refresh.
                             // The id is not checked against existing entries.
-                            execute<Player> { _, optin, _ ->
-                                CapybaraMachinery.shopkeeper.set("${optin.get("id")}.skin", optin.get("skin"))
+                            execute<Player> { _, context, _ ->
+                                CapybaraMachinery.shopkeeper.set("${context.get("id")}.skin", context.get("skin"))
                                 CapybaraMachinery.shopkeeper.saveToFile()
                             }
                         }
@@ -132,9 +132,9 @@ object VillagerManager {
                         // Colour comes before the name, and the name is the last argument.
                         dynamic("color") {
                             dynamic("name") {
-                                execute<Player> { _, optin, _ ->
-                                    CapybaraMachinery.shopkeeper.set("${optin.get("id")}.name", optin.get("name"))
-                                    CapybaraMachinery.shopkeeper.set("${optin.get("id")}.color", optin.get("color"))
+                                execute<Player> { _, context, _ ->
+                                    CapybaraMachinery.shopkeeper.set("${context.get("id")}.name", context.get("name"))
+                                    CapybaraMachinery.shopkeeper.set("${context.get("id")}.color", context.get("color"))
                                     CapybaraMachinery.shopkeeper.saveToFile()
                                 }
                             }
@@ -170,9 +170,9 @@ object VillagerManager {
             it.setId("shopkeeper-" + CapybaraMachinery.shopkeeper.getString("$name.uuid", name))
 
 
-            CapybaraMachinery.shopkeeper.getString("$name.skin", null)?.let { it1 ->
-                (it as AdyHuman).setTexture(it1)
-                (it as AdyHuman).setSkinCapeEnabled(false)
+            CapybaraMachinery.shopkeeper.getString("$name.skin", null)?.let { skin ->
+                (it as AdyHuman).setTexture(skin)
+                it.setSkinCapeEnabled(false)
             }
             val color = CapybaraMachinery.shopkeeper.getString("$name.color", null)
             val displayname = CapybaraMachinery.shopkeeper.getString("$name.name", null)

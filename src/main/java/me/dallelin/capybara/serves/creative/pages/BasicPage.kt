@@ -23,33 +23,28 @@ data class BasicPage(
         }".colored()
 
 
-        // Any failure, including in this reflective construction, is printed and no menu opens.
+        // Any failure while the menu is built is printed and no menu opens.
         try {
-            @Suppress("UNCHECKED_CAST")
-            val linked = Linked::class.java.getDeclaredConstructor(String::class.java)
-                .newInstance(title) as Linked<GuideContext>
+            player.openMenu<Linked<GuideContext>>(title) {
+                // Each row keeps its label char. Seven 'x' slots per row over six rows gives 42
+                // entries per page.
+                map(
+                    "1 xxxxxxx",
+                    "2 xxxxxxx",
+                    "3 xxxxxxx",
+                    "4 xxxxxxx",
+                    "5 xxxxxxx",
+                    "  xxxxxxx"
+                )
+                slotsBy('x')
+                // Entries with a lower order come first.
+                elements { context.sortedBy { it.order } }
 
-            // Each row keeps its label char. Seven 'x' slots per row over six rows gives 42
-            // entries per page.
-            linked.map(
-                "1 xxxxxxx",
-                "2 xxxxxxx",
-                "3 xxxxxxx",
-                "4 xxxxxxx",
-                "5 xxxxxxx",
-                "  xxxxxxx"
-            )
-            linked.slotsBy('x')
-            // Entries with a lower order come first.
-            linked.elements { context.sortedBy { it.order } }
-
-            linked.onGenerate { _, element, _, _ -> element.icon }
-            with(CreativeUI) { linked.applyPaged(player, this@BasicPage) }
-            linked.onClick(true)
-            linked.onClick { _, element -> element.openCraft(player, section) }
-
-            player.openMenu(linked.build())
-
+                onGenerate { _, element, _, _ -> element.icon }
+                with(CreativeUI) { applyPaged(player, this@BasicPage) }
+                onClick(true)
+                onClick { _, element -> element.openCraft(player, section) }
+            }
         } catch (ex: Throwable) {
             ex.printStackTrace()
         }
