@@ -1,7 +1,6 @@
 package me.dallelin.capybara.book
 
 import java.io.File
-import kotlin.io.nameWithoutExtension
 import me.dallelin.capybara.CapybaraMachinery
 import me.dallelin.capybara.taboolib.common.LifeCycle
 import me.dallelin.capybara.taboolib.common.platform.Awake

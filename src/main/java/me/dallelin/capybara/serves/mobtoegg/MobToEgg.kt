@@ -57,7 +57,7 @@ object MobToEgg {
 
                 val entity = e.entity as LivingEntity
                 entity.getAttribute(Attribute.GENERIC_MAX_HEALTH)?.let { healthAttribute ->
-                    var maxHealth = healthAttribute.value
+                    val maxHealth = healthAttribute.value
 
                     // Cost starts as max health rounded to one decimal, e.g. 20.0 costs 20.0.
                     var cost = maxHealth.roundToDecimal(1)
@@ -96,7 +96,7 @@ object MobToEgg {
      * For example, 12.345 with 1 place gives 123.45, which rounds to 123, giving 12.3.
      */
     fun Double.roundToDecimal(decimalPlaces: Int): Double {
-        var factor = 10.0.pow(decimalPlaces)
+        val factor = 10.0.pow(decimalPlaces)
         return (this * factor).roundToInt() / factor
     }
 

@@ -54,12 +54,10 @@ object ResolvedPage {
      * "1970-01-01 00:00:00" under UTC.
      */
     fun Long.stampToDate(): String {
-        val res: String
         // A new formatter per call, since a shared SimpleDateFormat is not thread-safe.
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         val date = Date(this)
-        res = simpleDateFormat.format(date)
-        return res
+        return simpleDateFormat.format(date)
     }
 
 }
