@@ -44,12 +44,12 @@ object VillagerUtils {
         markCustomizedVillager()
     }
 
-    fun Villager.removeTrade(result: Int) {
+    fun Villager.removeTrade(index: Int) {
         val merchant: Merchant = this
         val recipes: ArrayList<MerchantRecipe> = arrayListOf()
         recipes.addAll(merchant.recipes)
         // Zero-based index into the current recipe order; out of range throws.
-        recipes.removeAt(result)
+        recipes.removeAt(index)
         merchant.recipes = recipes
         markCustomizedVillager()
     }

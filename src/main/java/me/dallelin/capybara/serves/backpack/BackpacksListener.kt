@@ -54,8 +54,8 @@ object BackpacksListener {
             isNew = true
         }
 
-        // 若背包已经被打开, isDirty 将不是 null, 如果没打开, 先把它标记.
-        val isDirty = item.pdc().get(Backpacks.keyDirty, PersistentDataType.STRING)
+        // 若背包已经被打开, previousDirty 将不是 null, 如果没打开, 先把它标记.
+        val previousDirty = item.pdc().get(Backpacks.keyDirty, PersistentDataType.STRING)
         // Safe to assert: a missing ID was assigned just above, so the key is always present here.
         val packId = UUID.fromString(item.pdc().get(Backpacks.keyID, PersistentDataType.STRING)!!)
         // A fresh token each open, and markAsDirty records it for an existing pack.
@@ -70,7 +70,7 @@ object BackpacksListener {
         // 处理 UI
         submitAsync {
             // pack 如果为空且不是新创建的, 表示没有这个背包
-            val context = DatabaseManager.tableBackpacks.getPackByID(packId, isDirty)
+            val context = DatabaseManager.tableBackpacks.getPackByID(packId, previousDirty)
             // A null result for an existing pack means the lookup with the old token was refused,
             // so no UI opens.
             if (context == null && !isNew) {

@@ -28,7 +28,7 @@ object VillagerEditor {
     fun reg() {
         command("editvillager", permissionDefault = PermissionDefault.OP) {
             literal("list") {
-                execute<Player> { player, context, argument ->
+                execute<Player> { player, _, _ ->
                     player.getTargetEntity(5)?.let {
                         if (with(VillagerUtils) { it.isCustomizedVillager() }) {
                             var slot = 0
@@ -66,7 +66,7 @@ object VillagerEditor {
             }
             literal("remove") {
                 dynamic {
-                    execute<Player> { player, context, argument ->
+                    execute<Player> { player, _, argument ->
                         player.getTargetEntity(5)?.let {
                             if (with(VillagerUtils) { it.isCustomizedVillager() }) {
                                 // The argument is the position shown by list. Positions shift
@@ -80,7 +80,7 @@ object VillagerEditor {
                 }
             }
             literal("add") {
-                execute<Player> { player, context, argument ->
+                execute<Player> { player, _, _ ->
                     player.getTargetEntity(5)?.let {
                         if (with(VillagerUtils) { it.isCustomizedVillager() }) {
                             openAddMenu(player, it as Villager)

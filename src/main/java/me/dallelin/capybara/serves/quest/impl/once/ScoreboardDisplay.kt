@@ -48,8 +48,8 @@ object ScoreboardDisplay {
         sideBar.remove(player.name)?.close()
 
         val currently = OnceContent.currently(quest) ?: return
-        val quest = OnceContent.onceQuests.firstOrNull { it.id == currently }
-        quest?.let {
+        val onceQuest = OnceContent.onceQuests.firstOrNull { it.id == currently }
+        onceQuest?.let {
             val bar = CapybaraMachinery.scoreboardLibrary.createSidebar().apply {
                 var line = 0
 
