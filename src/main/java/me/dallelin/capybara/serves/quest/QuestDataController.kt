@@ -46,10 +46,8 @@ object QuestDataController {
     class PlayerQuestLoadedEvent(val player: Player, val quest: PlayerQuest) : BukkitProxyEvent()
 
     fun getQuests(player: Player): PlayerQuest {
-        /**
-         * If nothing is cached, this reads the database on the calling thread and does not store
-         * the result.
-         */
+        // If nothing is cached, this reads the database on the calling thread and does not store
+        // the result.
         return players[player.uniqueId] ?: DatabaseManager.tableQuests[player.uniqueId]
     }
 }
