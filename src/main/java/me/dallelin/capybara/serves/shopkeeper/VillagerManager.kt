@@ -110,10 +110,7 @@ object VillagerManager {
 
                     // Rereads the file so hand edits are picked up before rebuilding.
                     CapybaraMachinery.shopkeeper.reload()
-                    CapybaraMachinery.shopkeeper.getKeys(false).forEach { key ->
-                        val location = CapybaraMachinery.shopkeeper.getString(key + ".location") ?: return@forEach
-                        remake(BukkitSerializer.toLocation(location), key)
-                    }
+                    load()
                 }
             }
             literal("set") {
