@@ -48,7 +48,7 @@ object ScoreboardDisplay {
         sideBar.remove(player.name)?.close()
 
         val currently = OnceContent.currently(quest) ?: return
-        val onceQuest = OnceContent.onceQuests.firstOrNull { it.id == currently }
+        val onceQuest = OnceContent.onceQuest(currently)
         onceQuest?.let {
             val bar = CapybaraMachinery.scoreboardLibrary.createSidebar().apply {
                 var line = 0
